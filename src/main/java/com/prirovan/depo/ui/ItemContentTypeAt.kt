@@ -1,0 +1,16 @@
+package com.prirovan.depo.ui
+
+import kotlin.jvm.internal.Lambda
+
+class ItemContentTypeAt(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), (Int) -> Any? {
+    /**
+     * Maps a position to its item's content type, which may be null. The index must be within
+     * items.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

@@ -1,0 +1,16 @@
+package com.prirovan.depo.ui
+
+import kotlin.jvm.internal.Lambda
+
+class ItemKeyAt(
+    private val key: (item: Any?) -> Any,
+    private val items: List<Any?>,
+) : Lambda<Any>(1), (Int) -> Any {
+    /**
+     * Maps a position to its item's key. The index must be within items, or the list lookup
+     * throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}
