@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.prirovan.depo.net.Session
+import com.prirovan.depo.ui.App
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(b: Bundle?) {

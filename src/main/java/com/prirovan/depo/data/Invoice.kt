@@ -20,7 +20,7 @@ object Invoice {
 
     // ── Sayı biçimi ─────────────────────────────────────────────────────
     /** TR yerel ayarıyla [d] basamaklı sayı metni. */
-    private fun dec(v: Double, d: Int = 2) = String.format(TR, "%,.${d}", v)
+    private fun dec(v: Double, d: Int = 2) = String.format(TR, "%,.${d}f", v)
 
     /** Birim fiyat metni: sondaki sıfırlar atılır, virgülden sonra en az iki basamak kalır. */
     private fun unitTxt(v: Double): String {
@@ -30,19 +30,19 @@ object Invoice {
     }
 
     /** QR içeriğindeki tutar metni (kuruştan). */
-    private fun qrAmount(k: Long) = String.format(java.util.Locale.US, "", k / 100.0)
+    private fun qrAmount(k: Long) = String.format(java.util.Locale.US, "%.2f", k / 100.0)
 
     /** QR koduna yazılan fatura özeti. */
     private fun qrText(co: Company, s: Sale, t: Totals): String {
         val sb = StringBuilder("{")
         val kabul = s.cust.taxNo.ifBlank { "11111111111" }
-        sb.append("${co.vkn}\",\"avkntckn\":\"$kabul\",")
+        sb.append("\"vkntckn\":\"${co.vkn}\",\"avkntckn\":\"$kabul\",")
         sb.append("\"senaryo\":\"${co.scenario}\",\"tip\":\"SATIS\",")
         sb.append("\"tarih\":\"${java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(s.ts)}\",")
-        sb.append("${s.no}${s.ettn}\",\"parabirimi\":\"TRY\",\"malhizmettoplam\":\"${qrAmount(t.baseGross)}\",")
+        sb.append("\"no\":\"${s.no}\",\"ettn\":\"${s.ettn}\",\"parabirimi\":\"TRY\",\"malhizmettoplam\":\"${qrAmount(t.baseGross)}\",")
         t.vat.forEach { (pct, ve) ->
-            val matrah = s.items.filter { it.vat == pct }.sumOf { line(it).base }
-            sb.append("$pct${qrAmount(matrah)}\",\"hesaplanankdv($pct${qrAmount(ve)}\",")
+            val matrah = s.items.filter { it.vat == pct }.sumOf { it.line().base }
+            sb.append("\"kdvmatrah($pct)\":\"${qrAmount(matrah)}\",\"hesaplanankdv($pct)\":\"${qrAmount(ve)}\",")
         }
         sb.append("\"vergidahil\":\"${qrAmount(t.total)}\",\"odenecek\":\"${qrAmount(t.total)}\"}")
         return sb.toString()
@@ -60,9 +60,9 @@ object Invoice {
         val grid = Paint().apply { color = gridC; strokeWidth = 0.7f; style = Paint.Style.STROKE }
         val thick = Paint().apply { color = Color.BLACK; strokeWidth = 2.2f }
         val headTxt = Color.rgb(70, 70, 70)
-        val t = totals(s)
+        val t = s.totals()
         val taxDate = SimpleDateFormat("dd-MM-yyyy", Locale.US).format(s.ts)
-        val taxTime = SimpleDateFormat("", Locale.US).format(s.ts)
+        val taxTime = SimpleDateFormat("HH:mm:ss", Locale.US).format(s.ts)
         val typeLabel = if (co.scenario == "EARSIVFATURA") "e-Arşiv Fatura" else "e-Fatura"
         val logoBmp = co.logo?.let { Photos.load(c, it) }
 
@@ -210,7 +210,7 @@ object Invoice {
         val rightCell = pdfP(bold, reg, 6.6f, align = Paint.Align.RIGHT)
 
         s.items.forEachIndexed { i, it ->
-            val ln = line(it)
+            val ln = it.line()
             val dm = (ln.disc / (1 + it.vat / 100.0)).toLong()
             val cells = listOf(
                 "${i + 1}", it.code,
@@ -327,9 +327,9 @@ object Invoice {
     /** Metni [w] genişliğe sığacak satırlara böler; sığmayan parçalar harf harf kesilir. */
     private fun pdfWrap(t: String, p: Paint, w: Float): List<String> {
         val out = mutableListOf<String>()
-        for (paragraph in t.split(*charArrayOf())) {
+        for (paragraph in t.split(*charArrayOf('\n'))) {
             var line = ""
-            for (word in paragraph.split(*charArrayOf())) {
+            for (word in paragraph.split(*charArrayOf(' '))) {
                 val test = if (line.isEmpty()) word else "$line $word"
                 if (p.measureText(test) <= w) { line = test; continue }
                 if (line.isNotEmpty()) out.add(line)
@@ -370,17 +370,17 @@ object Invoice {
 
     // ── XML: UBL-TR ─────────────────────────────────────────────────────
 
-    private fun esc(s: String) = s.replace("&", "").replace("<", "")
-        .replace(">", "").replace("\"", "&quot;")
+    private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;")
+        .replace(">", "&gt;").replace("\"", "&quot;")
 
-    private fun tr(k: Long) = String.format(java.util.Locale.US, "", k / 100.0)
+    private fun tr(k: Long) = String.format(java.util.Locale.US, "%.2f", k / 100.0)
 
     private fun party(tag: String, name: String, taxNo: String, office: String,
         addr: String, district: String, city: String, phone: String, mail: String): String {
         val isPerson = taxNo.length == 11
         val first = name.substringBeforeLast(' ', name); val last = name.substringAfterLast(' ', "")
-        val idScheme = if (isPerson) "" else ""
-        return """$tag>
+        val idScheme = if (isPerson) "TCKN" else "VKN"
+        return """<cac:$tag>
     <cac:Party>
       <cac:PartyIdentification><cbc:ID schemeID="${idScheme}">${esc(taxNo.ifBlank { "11111111111" })}</cbc:ID></cac:PartyIdentification>
       ${if (!isPerson) "<cac:PartyName><cbc:Name>${esc(name)}</cbc:Name></cac:PartyName>" else ""}
@@ -392,24 +392,26 @@ object Invoice {
       </cac:PostalAddress>
       ${if (office.isNotBlank()) "<cac:PartyTaxScheme><cac:TaxScheme><cbc:Name>${esc(office)}</cbc:Name></cac:TaxScheme></cac:PartyTaxScheme>" else ""}
       <cac:Contact><cbc:Telephone>${esc(phone)}</cbc:Telephone><cbc:ElectronicMail>${esc(mail)}</cbc:ElectronicMail></cac:Contact>
-      ${if (isPerson) "<cac:Person><cbc:FirstName>${esc(first)}</cbc:FirstName><cbc:FamilyName>${esc(last)}</cbc:FamilyName></cac:Person>" else ""}$tag>"""
+      ${if (isPerson) "<cac:Person><cbc:FirstName>${esc(first)}</cbc:FirstName><cbc:FamilyName>${esc(last)}</cbc:FamilyName></cac:Person>" else ""}
+    </cac:Party>
+  </cac:$tag>"""
     }
 
     fun xml(c: Context, co: Company, s: Sale): File {
-        val t = totals(s)
+        val t = s.totals()
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(s.ts)
-        val time = SimpleDateFormat("", Locale.US).format(s.ts)
+        val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(s.ts)
 
         var lines = s.items.mapIndexed { i, it ->
-            val ln = line(it)
+            val ln = it.line()
             val dm = (ln.disc / (1 + it.vat / 100.0)).toLong() // KDV hariç iskonto tutarı
-            val discBlock = if (dm > 0) """<cac:AllowanceCharge><cbc:ChargeIndicator>false</cbc:ChargeIndicator><cbc:MultiplierFactorNumeric>${String.format(java.util.Locale.US, "", it.disc / 100)}</cbc:MultiplierFactorNumeric><cbc:Amount currencyID="TRY">${tr(dm)}</cbc:Amount><cbc:BaseAmount currencyID="TRY">${tr(ln.base + dm)}</cbc:BaseAmount></cac:AllowanceCharge>""" else ""
+            val discBlock = if (dm > 0) """<cac:AllowanceCharge><cbc:ChargeIndicator>false</cbc:ChargeIndicator><cbc:MultiplierFactorNumeric>${String.format(java.util.Locale.US, "%.2f", it.disc / 100)}</cbc:MultiplierFactorNumeric><cbc:Amount currencyID="TRY">${tr(dm)}</cbc:Amount><cbc:BaseAmount currencyID="TRY">${tr(ln.base + dm)}</cbc:BaseAmount></cac:AllowanceCharge>""" else ""
             """
   <cac:InvoiceLine>
     <cbc:ID>${i + 1}</cbc:ID>
     <cbc:InvoicedQuantity unitCode="C62">${it.qty}</cbc:InvoicedQuantity>
     <cbc:LineExtensionAmount currencyID="TRY">${tr(ln.base)}</cbc:LineExtensionAmount>
-    ${discBlock}${tr(ln.vatAmt)}</cbc:TaxAmount>
+    ${discBlock}<cac:TaxTotal><cbc:TaxAmount currencyID="TRY">${tr(ln.vatAmt)}</cbc:TaxAmount>
       <cac:TaxSubtotal>
         <cbc:TaxableAmount currencyID="TRY">${tr(ln.base)}</cbc:TaxableAmount>
         <cbc:TaxAmount currencyID="TRY">${tr(ln.vatAmt)}</cbc:TaxAmount>
@@ -422,12 +424,12 @@ object Invoice {
       <cac:SellersItemIdentification><cbc:ID>${esc(it.code)}</cbc:ID></cac:SellersItemIdentification>
       ${it.serials.joinToString("") { "<cac:ItemInstance><cbc:SerialID>${esc(it)}</cbc:SerialID></cac:ItemInstance>" }}
     </cac:Item>
-    <cac:Price><cbc:PriceAmount currencyID="TRY">${String.format(java.util.Locale.US, "", ln.unitBase)}</cbc:PriceAmount></cac:Price>
+    <cac:Price><cbc:PriceAmount currencyID="TRY">${String.format(java.util.Locale.US, "%.2f", ln.unitBase)}</cbc:PriceAmount></cac:Price>
   </cac:InvoiceLine>"""
         }.joinToString("")
 
         val vatRows = s.items.groupBy { it.vat }.map { (pct, items) ->
-            val gl = items.map { line(it) }
+            val gl = items.map { it.line() }
             val base = gl.sumOf { it.base }; val va = gl.sumOf { it.vatAmt }
 """
     <cac:TaxSubtotal>

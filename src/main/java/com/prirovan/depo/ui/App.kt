@@ -154,7 +154,7 @@ private fun RowScope.Tab(icon: ImageVector, label: String, on: Boolean, onClick:
 fun Home(vm: Vm) {
     val s = vm.s
     // stok özeti yalnız hareketler değişince yeniden hesaplanır
-    val live = remember(s.moves) { stockAll(s) }
+    val live = remember(s.moves) { s.stockAll() }
     // teslim günü gelmiş, teslim edilmemiş geçerli (iptal edilmemiş) satışlar, en erkeni üstte
     val pending = s.sales.filter { !it.cancelled && !it.delivered && it.delivery != null && it.delivery <= today() }
         .sortedBy { it.delivery }
@@ -162,8 +162,8 @@ fun Home(vm: Vm) {
     val upcoming = s.sales.filter { !it.cancelled && !it.delivered && it.delivery != null && it.delivery > today() }
         .sortedBy { it.delivery }.take(5)
     // Cancelled sales never count toward revenue.
-    val todayRev = s.sales.filter { !it.cancelled && it.ts >= startOf(0) }.sumOf { totals(it).total }
-    val monthRev = s.sales.filter { !it.cancelled && it.ts >= startOf(2) }.sumOf { totals(it).total }
+    val todayRev = s.sales.filter { !it.cancelled && it.ts >= startOf(0) }.sumOf { it.totals().total }
+    val monthRev = s.sales.filter { !it.cancelled && it.ts >= startOf(2) }.sumOf { it.totals().total }
     // A product with no entry in live counts as 0 and 0, so it is flagged whenever its min is zero
     // or more. Example: 2 and 1 with min 3 gives 3 <= 3, so it is flagged.
     val low = s.products.filter { !it.archived }
@@ -171,7 +171,7 @@ fun Home(vm: Vm) {
         .filter { (it.second.first + it.second.second) <= it.first.min }
         .sortedBy { it.second.first + it.second.second }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
-        item { HomeSummary(s, vm, pending, todayRev, monthRev) }
+        item { with(HomeItemContent(s, vm, pending, todayRev, monthRev)) { invoke() } }
         // Keys get a "d", "u" or "l" prefix so sale and product ids cannot collide in the one
         // LazyColumn.
         items(pending, key = { "d" + it.id }) { DeliveryRow(vm, it, late = true) }
@@ -188,7 +188,7 @@ fun Home(vm: Vm) {
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text(p.name, style = T.bodyB, maxLines = 1)
+                        Text(p.title, style = T.bodyB, maxLines = 1)
                         Text("Eksiğim: ${st.first}  Depoda: ${st.second}", style = T.small)
                     }
                     Text("DÜŞÜK", style = T.small.copy(color = C.red))

@@ -4,9 +4,9 @@ import com.prirovan.depo.data.Customer
 import kotlin.comparisons.compareValues
 
 /**
- * Orders customers by name.norm() rather than the raw name; equal normalized names compare as 0.
+ * Orders customers by norm(name) rather than the raw name; equal normalized names compare as 0.
  */
 class CustomerNameComparator : Comparator<Customer> {
     override fun compare(a: Customer, b: Customer): Int =
-        compareValues(a.name.norm(), b.name.norm())
+        compareValues(norm(a.name), norm(b.name))
 }

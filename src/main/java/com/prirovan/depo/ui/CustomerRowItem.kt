@@ -22,9 +22,9 @@ class CustomerRowItem(
     private val customer: Customer,
     private val context: Context,
     private val vm: Vm,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         CardBox {
             if (customer.phone.isNotBlank()) KV("Telefon", customer.phone)
             // Blank parts are dropped before joining, so ("", "Merkez", "Ankara") gives "Merkez,

@@ -35,6 +35,12 @@ import androidx.compose.ui.unit.dp
 import com.prirovan.depo.data.Customer
 import com.prirovan.depo.data.newId
 import com.prirovan.depo.data.totals
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.PersonAdd
+import androidx.compose.material3.Icon
+import androidx.compose.ui.text.style.TextOverflow
+import com.prirovan.depo.data.AppState
+import com.prirovan.depo.data.tl0
 
 // === MÜŞTERİLER ===
 
@@ -51,7 +57,7 @@ fun Customers(vm: Vm) {
         sales.filter { !it.cancelled }.groupBy { it.cust.id }.mapValues { (_, v) ->
             var t = 0L
             for (sale in v) {
-                t += totals(sale).total
+                t += sale.totals().total
             }
             t
         }
@@ -88,7 +94,8 @@ fun CustomerScreen(vm: Vm, id: String) {
     val sales = vm.s.sales
         .filter { it.cust.id == id }
         .sortedWith { a, b -> compareValues(b.ts, a.ts) }
-    var del by remember { mutableStateOf(false) }
+    val delState = remember { mutableStateOf(false) }
+    var del by delState
 
     Column(Modifier.fillMaxSize()) {
         Top(cu.name, vm, actions = {
@@ -98,9 +105,9 @@ fun CustomerScreen(vm: Vm, id: String) {
         })
 
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
-            item { CustomerDetailsContent(cu, sales, c, vm) }
-            items(sales, key = { it.id }) { sale -> SaleListItem(sale, vm) }
-            item { CustomerDeleteButton { del = true } }
+            item { CustomerRowItem(sales, cu, c, vm)(this) }
+            items(sales, key = { it.id }) { sale -> SaleRow(vm, sale) }
+            item { DeleteButtonItem(delState)(this) }
         }
     }
     if (del) Confirm("Müşteri silinsin mi?", "Geçmiş satışlar ve faturalar silinmez, sadece müşteri listeden kalkar.", "Sil", {
@@ -142,7 +149,7 @@ fun CustomerSheet(vm: Vm, id: String?, onClose: () -> Unit) {
             // The name is trimmed only on save; Save stays disabled while the name is blank.
             vm.saveCustomer(cu.copy(name = cu.name.trim())); vm.toast = "Kaydedildi"; onClose()
         }
-    }) { CustomerFields(cu) { cu = it } }
+    }) { CustomerFields(cu, { cu = it }) }
 }
 
 /** Hızlı müşteri seçici. */
@@ -164,3 +171,36 @@ fun CustomerPicker(vm: Vm, onPick: (Customer) -> Unit, onClose: () -> Unit) {
             }
     }
 }
+
+/** Liste başlığı ve arama. */
+@Composable
+private fun CustomersSearchHeader(s: AppState, q: String, onQ: (String) -> Unit) {
+    Text("Müşteriler", style = T.title)
+    Text("${s.customers.size} müşteri", Modifier.padding(bottom = 12.dp), style = T.small)
+    SearchBox(q, onQ, "Ad, telefon, adres, vergi no")
+    Spacer(Modifier.height(10.dp))
+}
+
+@Composable
+private fun EmptyCustomersMessage(s: AppState) =
+    Empty(if (s.customers.isEmpty()) "Henüz müşteri yok. Satışta kaydedilenler burada görünür." else "Bu aramaya uyan müşteri yok.")
+
+/** Bir müşteri satırı: ad, telefon ve ilçe; sağda toplam alışverişi (iptaller hariç). */
+@Composable
+private fun CustomerListItem(c: Customer, vm: Vm, spent: Map<String, Long>) {
+    CardBox(Modifier.padding(bottom = 8.dp), { vm.go(Scr.Customer(c.id)) }, 14.dp) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(c.name, style = T.bodyB, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(listOf(c.phone, c.district, c.city).filter { it.isNotBlank() }.joinToString(" · "), style = T.small, maxLines = 1)
+            }
+            spent[c.id]?.let { Text(tl0(it), style = T.bodyB.copy(color = C.teal)) }
+        }
+    }
+}
+
+@Composable
+private fun CustomersFabContent() = Icon(Icons.Rounded.PersonAdd, "Yeni müşteri")
+
+@Composable
+private fun CustomerEditContent() = Icon(Icons.Rounded.Edit, "Düzenle")

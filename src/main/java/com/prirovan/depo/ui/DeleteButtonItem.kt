@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 
 class DeleteButtonItem(
     private val del: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Spacer(Modifier.height(20.dp))
         // Pressing only sets del to true and deletes nothing here. Whatever observes this state
         // performs the removal.

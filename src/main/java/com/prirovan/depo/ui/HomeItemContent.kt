@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import com.prirovan.depo.data.AppState
 import com.prirovan.depo.data.Sale
+import com.prirovan.depo.data.money
 import com.prirovan.depo.data.showDate
 import com.prirovan.depo.net.Session
 import com.prirovan.depo.net.roleName
@@ -56,7 +57,7 @@ class HomeItemContent(
                     }
                     // A null Session.user counts as non-admin, so Reports and Settings stay hidden
                     // until someone is logged in.
-                    if (Session.user?.isAdmin() == true) {
+                    if (Session.user?.isAdmin == true) {
                         IconButton(onClick = { vm.go(Scr.Reports) }) { reportsIcon() }
                         IconButton(onClick = { vm.go(Scr.Settings) }) { settingsIcon() }
                     }
@@ -70,13 +71,13 @@ class HomeItemContent(
                 // Settings.
                 if (state.company.title.isBlank()) {
                     // Ünvan girilmemiş: yalnızca yönetici ayarlarla doldurabilir
-                    if (Session.user?.isAdmin() == true)
+                    if (Session.user?.isAdmin == true)
                         CardBox(Modifier.padding(top = 12.dp), onClick = { vm.go(Scr.Settings) }) {
                             val msg = buildAnnotatedString {
                                 append("Üst bilgi tanımlı değil. ")
                                 // Every pushStyle needs a matching pop, or any text appended later
                                 // would stay bold and accented.
-                                pushStyle(SpanStyle(color = Accent, fontWeight = FontWeight.Bold))
+                                pushStyle(SpanStyle(color = C.teal, fontWeight = FontWeight.Bold))
                                 append("Ayarlar'dan firma adınızı girin.")
                                 pop()
                             }
@@ -98,7 +99,7 @@ class HomeItemContent(
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     Btn("Transfer", Modifier.weight(1f), Icons.Rounded.SwapHoriz,
-                        variant = 1, onClick = { vm.setDlg(Dlg.Stock("transfer", null)) })
+                        variant = 1, onClick = { vm.dlg = Dlg.Stock("transfer", null) })
                     // LocalContext can only be read during composition, so it is read here and
                     // captured for the click lambda, which runs outside composition.
                     val ctx = LocalContext.current
@@ -110,11 +111,11 @@ class HomeItemContent(
 
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     CardBox(Modifier.weight(1f)) {
-                        Text(money(todaySum), style = T.totalSmall.copy(color = Accent))
+                        Text(money(todaySum), style = T.totalSmall.copy(color = C.teal))
                         Text("Bugünkü satış", style = T.label)
                     }
                     CardBox(Modifier.weight(1f)) {
-                        Text(money(monthSum), style = T.totalSmall.copy(color = Accent))
+                        Text(money(monthSum), style = T.totalSmall.copy(color = C.teal))
                         Text("Bu ay aylık satış", style = T.label)
                     }
                 }

@@ -11,12 +11,12 @@ internal class NewSaleDeliveryChipsLambda(
     private val draft: Draft,
     private val vm: Vm,
     private val context: Context
-) : Function1<FlowRowScope, Unit> {
+) {
 
 
 
     @Composable
-    override  operator fun invoke(flowRowScope: FlowRowScope)
+    operator fun invoke(flowRowScope: FlowRowScope)
     {
         // A null delivery selects this chip.
         Chip(

@@ -46,17 +46,17 @@ internal class NewSaleItem(
                         custOpen.value = true
                         // The new-customer form starts from a blank customer with a fresh id,
                         // replacing any customer already in the draft.
-                        upd(vm) { d -> d.copy(cust = Customer(newId(), "")) }
+                        newSaleUpd(vm) { d -> d.copy(cust = Customer(newId(), "")) }
                     }
                 })
             }
         }
         else {
             val cust: Customer = draft.cust
-            // Each edit copies the changed customer back into the draft through upd.
+            // Each edit copies the changed customer back into the draft through newSaleUpd.
             CustomerFields(cust, remember(vm) {
                 { c: Customer ->
-                    upd(vm) { d -> d.copy(cust = c) }
+                    newSaleUpd(vm) { d -> d.copy(cust = c) }
                 }
             }, true)
         }
@@ -65,12 +65,12 @@ internal class NewSaleItem(
             // below sets the value it reports instead of flipping.
             Row(modifier = Modifier.fillMaxWidth().clickable(onClick = remember(vm) {
                 {
-                    upd(vm) { d -> d.copy(saveCustomer = !d.saveCustomer) }
+                    newSaleUpd(vm) { d -> d.copy(saveCustomer = !d.saveCustomer) }
                 }
             }), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Checkbox(checked = draft.saveCustomer, onCheckedChange = remember(vm) {
                     { v: Boolean ->
-                        upd(vm) { d -> d.copy(saveCustomer = v) }
+                        newSaleUpd(vm) { d -> d.copy(saveCustomer = v) }
                     }
                 }, colors = CheckboxDefaults.colors(checkedColor = C.teal))
                 Text("Müşteriler listesine kaydet", modifier = Modifier.weight(1f), style = T.body)
@@ -79,7 +79,7 @@ internal class NewSaleItem(
                         custOpen.value = false
                         // Cancelling swaps in a blank customer with a fresh id, so anything typed
                         // into the form is dropped rather than kept in the draft.
-                        upd(vm) { d -> d.copy(cust = Customer(newId(), "")) }
+                        newSaleUpd(vm) { d -> d.copy(cust = Customer(newId(), "")) }
                     }
                 }) {
                     Text("Vazgeç")

@@ -59,30 +59,23 @@ internal fun SaleItemCard(
             // A whole discount shows without ".0", so 15.0 appears as "15".
             var dc by remember(it.pid, i) { mutableStateOf(if (it.disc > 0) it.disc.toString().removeSuffix(".0") else "") }
             Field(pr, { pr = it; parseMoney(it)?.let { v -> newSaleItem(vm, i) { x -> x.copy(price = v) } } },
-                label = "Birim fiyat (KDV dahil)", trailing = "TL", isNumber = true, modifier = Modifier.weight(1.6f))
+                label = "Birim fiyat (KDV dahil)", suffix = "TL", money = true, modifier = Modifier.weight(1.6f))
             // Commas count as decimal points, values are clamped to 0–100, and empty or unparsable
             // text stores 0: "12,5" gives 12.5, "150" gives 100.
             Field(dc, { dc = it; newSaleItem(vm, i) { x -> x.copy(disc = it.replace(',', '.').toDoubleOrNull()?.coerceIn(0.0, 100.0) ?: 0.0) } },
-                label = "İskonto", trailing = "%", isNumber = true, modifier = Modifier.weight(1f))
+                label = "İskonto", suffix = "%", money = true, modifier = Modifier.weight(1f))
         }
         if (p?.serials == true) {
-            var sn by remember(it.pid, i) { mutableStateOf(it.serials.joinToString("\n")) }
+            val snState = remember(it.pid, i) { mutableStateOf(it.serials.joinToString("\n")) }
+            var sn by snState
             Field(
                 sn, { t ->
                     sn = t; newSaleItem(vm, i) { x -> x.copy(serials = t.split(',', '\n').map { s -> s.trim() }.filter { s -> s.isNotEmpty() }) }
                 }, label = "Seri no" + if (it.qty > 1) " (her satıra bir tane)" else "",
-                maxLines = if (it.qty > 1) 2 else 1,
-                trailingIcon = { NewSaleSerialTrailing(sn, vm, i) },
-                singleLine = false
+                lines = if (it.qty > 1) 2 else 1,
+                supporting = { NewSaleScanLambda(snState, vm, i)() }
             )
         }
-        Text("Satır toplamı: ${tl(line(it).net)}", style = T.bodyB.copy(color = C.teal))
+        Text("Satır toplamı: ${tl(it.line().net)}", style = T.bodyB.copy(color = C.teal))
     }
-}
-
-@Composable
-private fun NewSaleSerialTrailing(sn: String, vm: Vm, i: Int) {
-    var bw by remember { mutableStateOf(false) }
-    ScanButton(onClick = { bw = true })
-    if (bw) BarcodeScanner({ bw = false }) { v -> newSaleItem(vm, i) { x -> x.copy(serials = x.serials + v) } }
 }

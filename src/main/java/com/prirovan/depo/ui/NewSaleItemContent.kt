@@ -28,6 +28,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import com.prirovan.depo.data.Sale
+import com.prirovan.depo.data.SaleItem
+import com.prirovan.depo.data.tl
+import com.prirovan.depo.data.totals
 
 // upd replaces the sale draft with the result of the given change
 @Composable
@@ -47,7 +61,7 @@ private fun LazyItemScope.NewSaleItemContent(
         Btn("Barkod", Modifier.weight(1f), Icons.Rounded.QrCodeScanner, 1) {
             // The scan callback runs later, so it reads vm.draft at that moment rather than the
             // draft captured when this content was composed.
-            context.scan { code ->
+            scan(context) { code ->
                 val p = vm.findCode(code)
                 if (p == null) {
                     vm.toast = "Bu barkodla ürün yok"
@@ -66,15 +80,7 @@ private fun LazyItemScope.NewSaleItemContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        // One chip per enum entry in declaration order; a chip shows as selected when its entry
-        // equals draft.paymentType.
-        SaleField.Payment.entries.forEach { paymentType ->
-            Chip(
-                text = paymentType.value,
-                selected = draft.paymentType == paymentType,
-                onClick = { upd { it.copy(paymentType = paymentType) } }
-            )
-        }
+        NewSalePayChipsLambda(draft, vm)(this)
     }
 
     Spacer(Modifier.height(12.dp))
@@ -82,13 +88,7 @@ private fun LazyItemScope.NewSaleItemContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        SaleField.Delivery.entries.forEach { deliveryType ->
-            Chip(
-                text = deliveryType.value,
-                selected = draft.deliveryOption == deliveryType,
-                onClick = { upd { it.copy(deliveryOption = deliveryType) } }
-            )
-        }
+        NewSaleDeliveryChipsLambda(draft, vm, context)(this)
     }
 
     // Tapping anywhere on the row flips install from its current draft value, while the switch
@@ -117,4 +117,51 @@ private fun LazyItemScope.NewSaleItemContent(
         lines = 2
     )
     Spacer(Modifier.height(12.dp))
+}
+
+/** Taslağı değiştirir: vm.draft = f(vm.draft). */
+fun newSaleUpd(vm: Vm, f: (Draft) -> Draft) { vm.draft = f(vm.draft) }
+
+/** Taslaktaki i. satırı değiştirir. */
+fun newSaleItem(vm: Vm, i: Int, f: (SaleItem) -> SaleItem) =
+    newSaleUpd(vm) { d -> d.copy(items = d.items.mapIndexed { j, x -> if (j == i) f(x) else x }) }
+
+/** Yeni satış: müşteri, ürün satırları, ödeme ve teslimat, toplamlar; kaydedilince satışın ekranı açılır. */
+@Composable
+fun NewSale(vm: Vm) {
+    val context = LocalContext.current
+    val draft = vm.draft
+    // A customer already in the draft (a customer's "Satış yap", or one picked) shows in the form.
+    val custOpen = remember { mutableStateOf(draft.cust.name.isNotBlank()) }
+    val custPick = remember { mutableStateOf(false) }
+    val pick = remember { mutableStateOf(false) }
+    val t = Sale("", "", "", 0, draft.cust, draft.items).totals()
+    Column(Modifier.fillMaxSize().imePadding()) {
+        Top("Yeni satış", vm)
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp)) {
+            item(content = NewSaleItem(draft, vm, custOpen, vm.s, custPick).invoke)
+            items(draft.items.size) { i -> NewSaleItemLambda(draft, vm.s, vm)(this, i) }
+            item { NewSaleItemContent(vm, draft, context, pick) { f -> newSaleUpd(vm, f) } }
+            if (draft.items.isNotEmpty()) item { CardBox { with(SaleTotalsBody(t)) { Content() } } }
+        }
+        Row(Modifier.fillMaxWidth().background(C.card).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("${draft.items.sumOf { it.qty }} ürün", style = T.small)
+                Text(tl(t.total), style = T.num)
+            }
+            Btn("Satışı kaydet", icon = Icons.Rounded.Check, enabled = draft.items.isNotEmpty()) {
+                val id = vm.commitSale(vm.draft)
+                vm.toast = "Satış kaydedildi"
+                vm.back(); vm.go(Scr.Sale(id))
+            }
+        }
+    }
+    if (pick.value) ProductPicker(vm, onPick = { list ->
+        newSaleUpd(vm) { d -> d.copy(items = d.items + list.map { newItem(vm.s, it) }) }
+        pick.value = false
+    }, onClose = { pick.value = false })
+    if (custPick.value) CustomerPicker(vm, onPick = { c ->
+        newSaleUpd(vm) { d -> d.copy(cust = c) }
+        custOpen.value = true; custPick.value = false
+    }, onClose = { custPick.value = false })
 }

@@ -13,12 +13,12 @@ internal class NewSaleItemLambda(
     private val draft: Draft,
     private val state: AppState,
     private val vm: Vm
-) : Function2<LazyItemScope, Int, Unit> {
+) {
 
 
 
     @Composable
-    override  operator fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         i: Int
     ) {
@@ -26,22 +26,16 @@ internal class NewSaleItemLambda(
         val it = draft.items[i]
         val
         p =
-            product(state, it.pid)
+            state.product(it.pid)
         // Stock is read for this item's product and location, so one product at two locations
         // shows two amounts.
         val
         have =
-            stock(state, it.pid, it.loc)
+            state.stock(it.pid, it.loc)
         CardBox(
             modifier = Modifier.padding(bottom = 10.dp),
-            pad = 14.dp,
-            content = NewSaleCardLambda(
-                have,
-                it,
-                p,
-                i,
-                vm
-            )
+            padding = 14.dp,
+            content = { SaleItemCard(it, p, i, vm, have) }
         )
     }
 }

@@ -7,12 +7,12 @@ import com.prirovan.depo.data.PAYS
 internal class NewSalePayChipsLambda(
     private val draft: Draft,
     private val vm: Vm
-) : Function1<FlowRowScope, Unit> {
+) {
 
 
 
     @Composable
-    override  operator fun invoke(flowRowScope: FlowRowScope)
+    operator fun invoke(flowRowScope: FlowRowScope)
     {
         val pays =
             PAYS

@@ -21,7 +21,7 @@ class ProductSheetRowScope(
     private val onClose: () -> Unit,
     private val quick: Boolean,
     private val pidKey: String,
-    private val photo: MutableState<String>,
+    private val photo: MutableState<String?>,
     private val code: MutableState<String>,
     private val brand: MutableState<String>,
     private val model: MutableState<String>,
@@ -55,18 +55,18 @@ class ProductSheetRowScope(
                         val p = Product(
                             id = ex?.id ?: pidKey,
                             code = code.value.trim(), brand = brand.value.trim(), model = model.value.trim(),
-                            category = cat.value.trim(), color = color.value.trim(),
+                            cat = cat.value.trim(), color = color.value.trim(),
                             barcode = barcode.value.trim().ifBlank { vm.newBarcode() },
-                            priceBuy = parseMoney(buy.value) ?: 0,
-                            priceSell = parseMoney(sell.value) ?: 0,
-                            vatPct = vat.intValue,
-                            minStock = min.value.toIntOrNull() ?: 1,
-                            serialized = serials.value, note = note.value.trim(),
+                            buy = parseMoney(buy.value) ?: 0,
+                            sell = parseMoney(sell.value) ?: 0,
+                            vat = vat.intValue,
+                            min = min.value.toIntOrNull() ?: 1,
+                            serials = serials.value, note = note.value.trim(),
                             archived = ex?.archived ?: false,
                             photo = photo.value
                         )
                         vm.saveProduct(p, q0.value.toIntOrNull() ?: 0, loc0.value)
-                        vm.setToast("Kaydedildi"); onClose()
+                        vm.toast = "Kaydedildi"; onClose()
                         if (quick) vm.quickAdd(p.id)
                         else if (ex == null) vm.go(Scr.Product(p.id))
                     })

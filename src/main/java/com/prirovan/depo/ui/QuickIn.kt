@@ -62,8 +62,10 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 fun QuickIn(vm: Vm) {
     val c = LocalContext.current
     val s = vm.s
-    var pick by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf("") }
+    val pickState = remember { mutableStateOf(false) }
+    var pick by pickState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     var ask by remember { mutableStateOf(false) }
     val total = vm.quick.sumOf { it.second }
 
@@ -77,45 +79,13 @@ fun QuickIn(vm: Vm) {
             }
         }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
-            item {
-                Btn("Barkod okut", Modifier.fillMaxWidth(), Icons.Rounded.QrCodeScanner, 0) {
-                    scanLoop(c, vm)
-                }
-                Spacer(Modifier.height(10.dp))
-                OutlinedButton(onClick = { pick = true }, Modifier.fillMaxWidth()) {
-                    Text("Ürün seçerek ekle")
-                }
-            }
+            item { with(QuickInItem(c, vm, total, pickState)) { Content() } }
             // Product ids are the lazy-list keys, so each id may appear only once in vm.quick.
             // LazyColumn throws on duplicate keys.
             items(vm.quick, key = { it.first }) { (pid, qty) ->
-                val p = product(s, pid) ?: return@items
-                Row(
-                    Modifier.fillMaxWidth().padding(vertical = 4.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(C.card).padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(p.title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = T.bodyB)
-                        val tag = listOf(p.model, p.code).filter { it.isNotBlank() }.joinToString(" · ")
-                        if (tag.isNotEmpty()) Text(tag, style = T.small)
-                    }
-                    Text("$qty adet", style = T.bodyB,
-                        modifier = Modifier.padding(horizontal = 6.dp))
-                    IconButton(onClick = { vm.quickAdd(pid) }) {
-                        Icon(Icons.Rounded.Add, null)
-                    }
-                    // This removes the product's whole entry, whatever its quantity.
-                    IconButton(onClick = { vm.quick = vm.quick.filter { it.first != pid } }) {
-                        Icon(Icons.Rounded.Close, null)
-                    }
-                }
+                CardBox(Modifier.padding(bottom = 8.dp), padding = 12.dp) { QuickInCardContent(s.product(pid), vm, pid, qty, s) }
             }
-            if (vm.quick.isNotEmpty()) item {
-                OutlinedTextField(note, { note = it }, label = { Text("Not (faturada ne yazıyor?)") },
-                    singleLine = true, modifier = Modifier.fillMaxWidth())
-            }
+            if (vm.quick.isNotEmpty()) item { QuickInNoteField(noteState) }
         }
         Row(Modifier.fillMaxWidth().background(C.card).padding(12.dp),
             verticalAlignment = Alignment.CenterVertically) {
@@ -182,7 +152,7 @@ fun LabelSheet(vm: Vm, pids: List<String>?, onClose: () -> Unit) {
     val c = LocalContext.current
     val s = vm.s
     // Stock is recomputed only when the move list changes, not on every recomposition.
-    val stock = remember(s.moves) { stockAll(s) }
+    val stock = remember(s.moves) { s.stockAll() }
     // Adetler sayfa açık kaldıkça burada tutulur.
     val counts = remember {
         mutableStateMapOf<String, Int>().apply {
@@ -204,14 +174,14 @@ fun LabelSheet(vm: Vm, pids: List<String>?, onClose: () -> Unit) {
     }
 
     Sheet("Etiket bas", onClose,
-        foot = {
+        bottom = {
             Btn("PDF oluştur ($toPrint etiket)", Modifier.weight(1f), icon = Icons.Rounded.Print,
                 enabled = toPrint > 0) {
                 // Barkodu olmayan ürün varsa önce barkod atanır.
-                if (counts.keys.any { product(s, it)?.barcode.isNullOrBlank() }) vm.assignBarcodes()
+                if (counts.keys.any { s.product(it)?.barcode.isNullOrBlank() }) vm.assignBarcodes()
                 // Güncel durumdan okunur ki yeni atanan barkodlar da etikete girsin.
                 val fresh = counts.filter { it.value > 0 }
-                    .mapNotNull { (id, n) -> product(vm.s, id)?.let { Barcode.Label(it, n) } }
+                    .mapNotNull { (id, n) -> vm.s.product(id)?.let { Barcode.Label(it, n) } }
                 // A failure while building the PDF becomes a toast instead of an uncaught
                 // exception.
                 runCatching { Barcode.labels(c, fresh, price) }

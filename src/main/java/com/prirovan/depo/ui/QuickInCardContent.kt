@@ -15,6 +15,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,7 +52,7 @@ fun ColumnScope.QuickInCardContent(
       Text(product?.title ?: "?", style = T.bodyB, maxLines = 1, overflow = TextOverflow.Ellipsis)
       // Preview of stock after the entry: 5 in stock with n = 3 shows "5 → 8".
       Text(
-        "${locName(vm.quickLoc)}'da şu an ${stock(state, pid, vm.quickLoc)} → ${stock(state, pid, vm.quickLoc) + n}",
+        "${locName(vm.quickLoc)}'da şu an ${state.stock(pid, vm.quickLoc)} → ${state.stock(pid, vm.quickLoc) + n}",
         style = T.small
       )
     }

@@ -42,7 +42,7 @@ fun Reports(vm: Vm) {
     // Index into `periods`, shared with the chip row below. It is turned into a start timestamp by
     // `startOf`.
     val per = remember { mutableIntStateOf(2) }
-    val from = per.intValue.startOf()
+    val from = startOf(per.intValue)
     // Cancelled sales never count, and the period start is inclusive, so a sale stamped exactly at
     // `from` is included.
     val sales = s.sales.filter { !it.cancelled && it.ts >= from }
@@ -92,94 +92,10 @@ fun Reports(vm: Vm) {
         Top("Raporlar", vm)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
             item {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    periods.forEachIndexed { i, t ->
-                        Chip(t, per.intValue == i) { per.intValue = i }
-                    }
-                    Spacer(Modifier.weight(1f))
+                with(ReportsItemContent(per, ciro, kar, urun, iade, kdv, sales, odeme, kat, top, stokAlim, stokDepo, stokSatis, save)) {
+                    invoke()
                 }
-                Spacer(Modifier.height(10.dp))
-                Row(Modifier.fillMaxWidth()) {
-                    Stat("Ciro", tl0(ciro), Modifier.weight(1f))
-                    Spacer(Modifier.width(8.dp))
-                    Stat("Toplam maliyet", tl0(kar), Modifier.weight(1f))
-                }
-                Row(Modifier.fillMaxWidth()) {
-                    Stat("Satış", sales.size.toString(), Modifier.weight(1f))
-                    Spacer(Modifier.width(8.dp))
-                    Stat("Ürün adedi", urun.toString(), Modifier.weight(1f))
-                }
-                Row(Modifier.fillMaxWidth()) {
-                    Stat("İade adedi", iade.toString(), Modifier.weight(1f))
-                    Spacer(Modifier.width(8.dp))
-                    Stat("Devreden KDV", tl0(kdv), Modifier.weight(1f))
-                }
-                Card(Modifier.fillMaxWidth().padding(vertical = 6.dp), shape = RoundedCornerShape(16.dp)) {
-                    Column(Modifier.padding(14.dp)) {
-                        Row {
-                            Text("Stok değerleri", style = T.h3, modifier = Modifier.weight(1f))
-                            Text(
-                                "Al/Sat", style = T.caption,
-                                color = C.ink2,
-                                modifier = Modifier.clickable { save.launch("dükkan-stok-${todayStr()}.csv") }
-                            )
-                        }
-                        Row(Modifier.padding(top = 8.dp)) {
-                            Stat("Dükkan (alış)", tl0(stokAlim), Modifier.weight(1f))
-                            Spacer(Modifier.width(8.dp))
-                            Stat("Depo (alış)", tl0(stokDepo), Modifier.weight(1f))
-                        }
-                        Stat("Mağaza stoğu (satış değeri)", tl0(stokSatis), Modifier, C.teal)
-                    }
-                }
-                Text("Çok satanlar", style = T.h3, modifier = Modifier.padding(top = 10.dp, bottom = 6.dp))
-                if (top.isEmpty()) {
-                    Text("Henüz satış yok", color = C.ink2, style = T.caption)
-                } else {
-                    // `top` is sorted descending, so the first entry is the largest and every bar
-                    // is scaled against it.
-                    val max = top.first().third
-                    top.forEach { (name, adet, tutar) ->
-                        Bar("$name  ·  $adet", tutar, max)
-                    }
-                }
-                Row(Modifier.fillMaxWidth().padding(top = 10.dp)) {
-                    Column(Modifier.weight(1f).padding(end = 8.dp)) {
-                        Text("Ödeme yöntemi", style = T.h3, modifier = Modifier.padding(bottom = 6.dp))
-                        // When the list is empty this is 0, and `Bar` draws an empty bar instead
-                        // of dividing by zero.
-                        val mx = odeme.firstOrNull()?.second ?: 0L
-                        if (odeme.isEmpty()) Text("Satış yok", color = C.ink2, style = T.caption)
-                        else odeme.forEach { (k, v) -> Bar(k, v, mx) }
-                    }
-                    Column(Modifier.weight(1f)) {
-                        Text("Kategoriye göre", style = T.h3, modifier = Modifier.padding(bottom = 6.dp))
-                        val mx = kat.firstOrNull()?.second ?: 0L
-                        if (kat.isEmpty()) Text("Satış yok", color = C.ink2, style = T.caption)
-                        else kat.forEach { (k, v) -> Bar(k, v, mx) }
-                    }
-                }
-                Spacer(Modifier.height(12.dp))
             }
-        }
-    }
-}
-
-@Composable
-private fun Bar(label: String, v: Long, total: Long) {
-    // Fraction of the widest bar, clamped to 0..1. For example, 250 against 1000 gives 0.25, and a
-    // non-positive total gives 0.
-    val f = if (total > 0) (v.toFloat() / total).coerceIn(0f, 1f) else 0f
-    Column(Modifier.padding(vertical = 5.dp)) {
-        Row {
-            Text(label, modifier = Modifier.weight(1f), style = T.body)
-            Text(tl0(v), style = T.bodyB)
-        }
-        Box(
-            Modifier.fillMaxWidth().height(6.dp).padding(top = 2.dp)
-                .clip(RoundedCornerShape(3.dp)).background(C.tealSoft)
-        ) {
-            Box(Modifier.fillMaxWidth(f).fillMaxHeight().clip(RoundedCornerShape(3.dp)).background(C.teal))
         }
     }
 }

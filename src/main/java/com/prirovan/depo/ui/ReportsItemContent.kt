@@ -21,12 +21,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.prirovan.depo.data.Sale
 import com.prirovan.depo.data.today
+import com.prirovan.depo.data.tl
+import kotlin.math.roundToInt
 
 /**
  * This class only renders precomputed figures. Choosing a period chip is the one action that
  * writes state back.
  */
-private class ReportsItemContent(
+internal class ReportsItemContent(
     private val period: MutableIntState,
     private val ciro: Long,
     private val cost: Long,
@@ -57,18 +59,18 @@ private class ReportsItemContent(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             CardBox(Modifier.weight(1f)) {
                 Text("CİRO", style = T.small)
-                Text(money(ciro, cur), style = T.metric)
-                Text("tahsil edilen tutar", style = T.dim)
+                Text(tl(ciro), style = T.num)
+                Text("tahsil edilen tutar", style = T.small)
             }
             CardBox(Modifier.weight(1f)) {
                 Text("BRÜT KÂR", style = T.small)
-                Text(money(ciro - cost, cur), style = T.metric, color = ok)
+                Text(tl(ciro - cost), style = T.num, color = C.green)
                 // The margin is shown only when ciro is positive, which also prevents dividing by
                 // zero. Example: ciro 200 and cost 150 give 25. If cost exceeds ciro, the figure
                 // goes negative.
                 Text(
-                    if (ciro > 0) "%${(100.0 * (ciro - cost) / ciro).round(0)} kâr oranı" else "",
-                    style = T.dim,
+                    if (ciro > 0) "%${(100.0 * (ciro - cost) / ciro).roundToInt()} kâr oranı" else "",
+                    style = T.small,
                 )
             }
         }
@@ -85,17 +87,16 @@ private class ReportsItemContent(
                 }
                 Column(Modifier.weight(1f)) {
                     Text("Hesaplanan KDV", style = T.small)
-                    Text(money(vat, cur), style = T.body)
+                    Text(tl(vat), style = T.body)
                 }
                 Column(Modifier.weight(1f)) {
                     Text("Ort. sepet", style = T.small)
-                    // Sales that share a receiptId count as one basket, and a sale with no
-                    // receiptId counts as its own basket. Division is on Long, so it truncates:
+                    // Each sale is one basket. Division is on Long, so it truncates:
                     // ciro 1000 over 3 baskets shows 333. With no sales the average is 0 rather
                     // than a division by zero.
-                    val baskets = sales.map { it.receiptId ?: it.id }.toSet().size
+                    val baskets = sales.map { it.id }.toSet().size
                     Text(
-                        money(if (baskets > 0) ciro / baskets else 0L, cur),
+                        tl(if (baskets > 0) ciro / baskets else 0L),
                         style = T.body
                     )
                 }
@@ -113,12 +114,12 @@ private class ReportsItemContent(
             CardBox {
                 byPay.forEach { (p, amt) ->
                     Row(verticalAlignment = Alignment.Top) {
-                        Text(payLabel(p), style = T.body, modifier = Modifier.weight(1f))
-                        Text(money(amt, cur), style = T.bodyBold)
+                        Text(p, style = T.body, modifier = Modifier.weight(1f))
+                        Text(tl(amt), style = T.bodyB)
                         // Each payment type's share is measured against ciro and rounded on its
                         // own, so the shares need not add up to exactly 100. A zero ciro shows 0.
                         Text(
-                            " %${if (ciro > 0) (100.0 * amt / ciro).round(0) else 0}",
+                            " %${if (ciro > 0) (100.0 * amt / ciro).roundToInt() else 0}",
                             style = T.small
                         )
                     }
@@ -131,7 +132,7 @@ private class ReportsItemContent(
                 byCat.forEach { (c, amt) ->
                     Row(verticalAlignment = Alignment.Top) {
                         Text(c, style = T.body, modifier = Modifier.weight(1f))
-                        Text(money(amt, cur), style = T.bodyBold)
+                        Text(tl(amt), style = T.bodyB)
                     }
                 }
             }
@@ -148,7 +149,7 @@ private class ReportsItemContent(
                             modifier = Modifier.weight(1f),
                             overflow = TextOverflow.Ellipsis
                         )
-                        Text("$q adet • ${money(r, cur)}", style = T.bodyBold)
+                        Text("$q adet • ${tl(r)}", style = T.bodyB)
                     }
                 }
             }
@@ -158,15 +159,15 @@ private class ReportsItemContent(
             Row(verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f)) {
                     Text("Maliyet", style = T.small)
-                    Text(money(valShop, cur), style = T.bodyBold)
+                    Text(tl(valShop), style = T.bodyB)
                 }
                 Column(Modifier.weight(1f)) {
                     Text("Depoda", style = T.small)
-                    Text(money(valStore, cur), style = T.body)
+                    Text(tl(valStore), style = T.body)
                 }
                 Column(Modifier.weight(1f)) {
                     Text("Satış değeri", style = T.small)
-                    Text(money(valSell, cur), style = T.body)
+                    Text(tl(valSell), style = T.body)
                 }
             }
         }

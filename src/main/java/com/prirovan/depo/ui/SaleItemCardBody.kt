@@ -47,7 +47,7 @@ internal class SaleItemCardBody(
                     if (returned > 0)
                         Text("$returned adet iade alındı", style = T.small.copy(color = C.amber))
                 }
-                Text(tl(line(item).net), style = T.bodyB)
+                Text(tl(item.line().net), style = T.bodyB)
             }
             // A return is offered only on sales that are not cancelled, and only while fewer units
             // have come back than were sold.

@@ -16,8 +16,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.prirovan.depo.data.Invoice
 import com.prirovan.depo.data.Sale
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.rounded.Cancel
+import androidx.compose.material.icons.rounded.LocalShipping
+import androidx.compose.material.icons.rounded.Undo
+import androidx.compose.runtime.MutableState
+import com.prirovan.depo.data.Totals
+import com.prirovan.depo.data.showDateTime
+import com.prirovan.depo.data.showDay
 
-internal class SaleItemContent(private val sale: Sale, private val context: Context, private val vm: Vm,) {
+/**
+ * Renders one sale's detail inside lazy list items: the head (Content) and the foot (invoke); id is what vm receives
+ * for delivery changes.
+ */
+internal class SaleItemContent(
+    private val sale: Sale,
+    private val context: Context,
+    private val vm: Vm,
+    private val id: String,
+    private val totals: Totals,
+    private val cancelState: MutableState<Boolean>
+) {
 
     @Composable
     fun LazyItemScope.Content() {
@@ -58,10 +79,42 @@ internal class SaleItemContent(private val sale: Sale, private val context: Cont
                 // failing sale cannot crash the list; nothing is shared then.
                 runCatching { Invoice.xml(context, vm.s.company, sale) }
                     .onSuccess { share(context, it, "application/xml") }
-                    .onFailure { vm.setToast("XML oluşturulamadı") }
+                    .onFailure { vm.toast = "XML oluşturulamadı" }
             }
         }
 
         Section("Ürünler")
+    }
+
+    @Composable
+    operator fun LazyItemScope.invoke() {
+            // Toplamlar
+            CardBox(Modifier.padding(top = 4.dp)) { with(SaleTotalsBody(totals)) { Content() } }
+
+            // Satis bilgisi
+            Section(title = "Satış bilgisi")
+            CardBox {
+                KV("Tarih", showDateTime(sale.ts))
+                KV("Ödeme", sale.pay)
+                // A null delivery day is shown as hand delivery instead of a date.
+                KV("Teslimat", sale.delivery?.let { showDay(it) } ?: "Elden teslim")
+                if (sale.install) KV("Kurulum", "Yapılacak")
+                if (sale.note.isNotBlank()) Text(sale.note, style = T.body, modifier = Modifier.padding(top = 6.dp))
+            }
+
+            // Teslim edildi
+            if (!sale.cancelled && sale.delivery != null) {
+                // The delivery toggle appears only for a sale that is not cancelled and has a
+                // delivery day.
+                Spacer(Modifier.height(10.dp))
+                // Marking the sale undelivered shows no toast; only marking it delivered does.
+                if (sale.delivered) Btn("Teslim edilmedi olarak işaretle", Modifier.fillMaxWidth(), Icons.Rounded.Undo, variant = 1) { vm.setDelivered(id, false) }
+                else Btn("Teslim edildi", Modifier.fillMaxWidth(), Icons.Rounded.LocalShipping) { vm.setDelivered(id, true); vm.toast = "Teslim edildi" }
+            }
+            if (!sale.cancelled) {
+                Spacer(Modifier.height(24.dp))
+                // This only sets cancelState to true; no cancel happens here.
+                Btn("Satışı iptal et", Modifier.fillMaxWidth(), icon = Icons.Rounded.Cancel, variant = 2) { cancelState.value = true }
+            }
     }
 }

@@ -25,7 +25,7 @@ suspend fun checkServer(
             Session.clear()
         }
         // A blank company in the status leaves the stored one unchanged.
-        if (st.company.isNotBlank()) Session.setCompany(st.company)
+        if (st.company.isNotBlank()) Session.company = st.company
         onClose()
     } catch (e: ApiException) {
         // A 404 means there is no Depo server at this address.

@@ -70,30 +70,30 @@ fun Settings(vm: Vm) {
             // The whole app state is written out. A null stream fails the !! and is caught,
             // showing the failure toast.
             context.contentResolver.openOutputStream(uri)!!.use { it.write(JSON.encodeToString(AppState.serializer(), vm.s).toByteArray()) }
-            vm.setToast("Yedek kaydedildi")
-        }.onFailure { vm.setToast("Yedek kaydedilemedi") }
+            vm.toast = "Yedek kaydedildi"
+        }.onFailure { vm.toast = "Yedek kaydedilemedi" }
     }
     val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) runCatching {
             // A decoded backup is not applied here. It only opens the confirmation dialog below.
             val st = context.contentResolver.openInputStream(uri)!!.use { JSON.decodeFromString(AppState.serializer(), String(it.readBytes())) }
             restore = st
-        }.onFailure { vm.setToast("Bu dosya bir Depo yedeği değil") }
+        }.onFailure { vm.toast = "Bu dosya bir Depo yedeği değil" }
     }
     val csvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) runCatching {
             val list = context.contentResolver.openInputStream(uri)!!.use { parseCsv(String(it.readBytes())) }
             // An empty result leaves imported null, so no confirmation dialog opens.
-            if (list.isEmpty()) vm.setToast("Dosyada ürün bulunamadı")
+            if (list.isEmpty()) vm.toast = "Dosyada ürün bulunamadı"
             imported = list.takeIf { it.isNotEmpty() }
-        }.onFailure { vm.setToast("Dosya okunamadı") }
+        }.onFailure { vm.toast = "Dosya okunamadı" }
     }
     val logoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) Photos.save(context, uri, "logo")?.let {
             // The new logo is stored first. The old file is deleted only after that succeeds, so a
             // failed pick keeps the current logo.
             Photos.delete(context, co.logo); co = co.copy(logo = it); vm.saveCompany(co)
-        } ?: vm.setToast("Logo okunamadı")
+        } ?: run { vm.toast = "Logo okunamadı" }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -155,7 +155,7 @@ fun Settings(vm: Vm) {
             // A number below 1, or an empty one, is saved as 1.
             Btn("Kaydet", Modifier.fillMaxWidth(), Icons.Rounded.Check, onClick = {
                 vm.saveCompany(co.copy(next = next.toLongOrNull()?.coerceAtLeast(1) ?: 1))
-                vm.setToast("Kaydedildi")
+                vm.toast = "Kaydedildi"
             })
 
             Section("Barkod ve etiket")
@@ -166,8 +166,8 @@ fun Settings(vm: Vm) {
             val eksik = vm.s.products.count { it.barcode.isBlank() && !it.archived }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Btn(if (eksik > 0) "$eksik ürüne barkod ver" else "Hepsinin barkodu var", Modifier.weight(1f), Icons.Rounded.QrCode2,
-                    enabled = eksik > 0, onClick = { vm.setToast("${vm.assignBarcodes()} ürüne barkod verildi") })
-                Btn("Etiket bas", Modifier.weight(1f), Icons.Rounded.Print, variant = 1, onClick = { vm.setDlg(Dlg.Labels(null)) })
+                    enabled = eksik > 0, onClick = { vm.toast = "${vm.assignBarcodes()} ürüne barkod verildi" })
+                Btn("Etiket bas", Modifier.weight(1f), Icons.Rounded.Print, variant = 1, onClick = { vm.dlg = Dlg.Labels(null) })
             }
             Spacer(Modifier.height(8.dp))
             Btn("Demo barkodları (15 ürün)", Modifier.fillMaxWidth(), Icons.Rounded.Science, variant = 1, onClick = {
@@ -175,7 +175,7 @@ fun Settings(vm: Vm) {
                     val labels = Demo.list.map { Barcode.Label(it, 1) }
                     Barcode.labels(context, labels, true)
                 }.onSuccess { openFile(context, it, "application/pdf") }
-                    .onFailure { vm.setToast("PDF oluşturulamadı") }
+                    .onFailure { vm.toast = "PDF oluşturulamadı" }
             })
             Text("Bu barkodları başka bir ekranda aç ya da yazdır, sonra Mal girişi'nden okut: ürünler tüm bilgileriyle eklenir.",
                 Modifier.padding(start = 4.dp, top = 6.dp), style = T.small)
@@ -213,7 +213,7 @@ fun Settings(vm: Vm) {
                 vm.restore(st)
                 co = st.company
                 next = st.company.next.toString()
-                vm.setToast("Yedek yüklendi")
+                vm.toast = "Yedek yüklendi"
             },
             { restore = null })
     }

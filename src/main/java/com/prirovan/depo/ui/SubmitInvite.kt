@@ -19,7 +19,7 @@ suspend fun submitInvite(
         Session.signedIn(res)
         // The token is dropped only after sign-in succeeds; if acceptInvite throws, it stays, so
         // the user can retry.
-        Session.setInvite(null)
+        Session.invite = null
     } catch (e: ApiException) {
         err.value = e.message
     }

@@ -16,7 +16,7 @@ suspend fun submitPasswordChange(
     busy.value = true
     err.value = null
     try {
-        Session.setUser(Api.changePassword(old.value, pw.value))
+        Session.user = Api.changePassword(old.value, pw.value)
         Session.refreshed(Api.me())
         // onDone runs only when both calls succeed; if either throws, the error is shown instead.
         onDone()

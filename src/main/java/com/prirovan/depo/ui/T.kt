@@ -1,8 +1,14 @@
 package com.prirovan.depo.ui
 
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import com.prirovan.depo.R
+
+/** Font of every preset (res/font/manrope). */
+val manrope = FontFamily(Font(R.font.manrope))
 
 /** Текстовые пресеты. */
 object T {
@@ -34,4 +40,8 @@ object T {
         fontFamily = manrope, fontWeight = FontWeight.ExtraBold,
         fontSize = 22.sp, color = C.ink,
     )
+    /** Small figure on Home's cards. */
+    val totalSmall = num.copy(fontSize = 18.sp)
+    /** Caption under a figure. */
+    val label = small.copy(fontSize = 12.sp)
 }

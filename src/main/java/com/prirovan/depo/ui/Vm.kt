@@ -72,8 +72,8 @@ class Vm(app: Application) : AndroidViewModel(app) {
         val now = System.currentTimeMillis()
         // Zero lines are dropped. quickAdd never lets a quantity go below 0.
         val mv = quick.filter { it.second > 0 }.map { (pid, q) ->
-            Move(id = newId(), pid = pid, kind = "in", qty = q, to = quickLoc, at = now,
-                note = note, costUnit = product(s, pid)?.buy)
+            Move(id = newId(), pid = pid, kind = "in", qty = q, to = quickLoc, ts = now,
+                note = note, cost = s.product(pid)?.buy)
         }
         set(s.copy(moves = s.moves + mv))
         toast = "${mv.sumOf { it.qty }} adet girildi"
@@ -90,7 +90,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
         // Opening stock applies only when the product is new. On edit, firstQty is ignored.
         if (!exists && firstQty > 0) n = n.copy(moves = n.moves + Move(
             id = newId(), pid = p.id, kind = "in", qty = firstQty, to = firstLoc,
-            at = System.currentTimeMillis(), note = "Açılış stoğu", costUnit = p.buy))
+            ts = System.currentTimeMillis(), note = "Açılış stoğu", cost = p.buy))
         set(n)
     }
     /** Arşivle/geri al — ürün ve geçmişi silinmez. */
@@ -100,13 +100,13 @@ class Vm(app: Application) : AndroidViewModel(app) {
     fun move(m: Move) = set(s.copy(moves = s.moves + m))
     /** Sayım: gerçek miktar ile teorik arasındaki farkı düzeltme hareketi olarak işle. */
     fun fix(pid: String, loc: String, real: Int, note: String) {
-        val diff = real - stock(s, pid, loc)
+        val diff = real - s.stock(pid, loc)
         if (diff == 0) return
         // qty is always positive, and direction carries the sign. With theory 10 and real 7, diff
         // is -3, giving a move of 3 out of loc.
         move(Move(id = newId(), pid = pid, kind = "fix", qty = kotlin.math.abs(diff),
             from = if (diff < 0) loc else null, to = if (diff > 0) loc else null,
-            at = System.currentTimeMillis(), note = note))
+            ts = System.currentTimeMillis(), note = note))
     }
 
     fun saveCustomer(c: Customer) {
@@ -142,12 +142,12 @@ class Vm(app: Application) : AndroidViewModel(app) {
         // Numbered from the counter before it is bumped below. commitSale is the only place that
         // advances it.
         val sale = Sale(
-            id = newId(), no = nextNo(n.company), uuid = java.util.UUID.randomUUID().toString(),
-            at = now, cust = cust,
-            items = d.items.map { it.copy(buy = product(n, it.pid)?.buy ?: 0) },
+            id = newId(), no = nextNo(n.company), ettn = java.util.UUID.randomUUID().toString(),
+            ts = now, cust = cust,
+            items = d.items.map { it.copy(cost = n.product(it.pid)?.buy ?: 0) },
             pay = d.pay, delivery = d.delivery, install = d.install, note = d.note.trim())
         val mv = sale.items.map { Move(id = newId(), pid = it.pid, kind = "sale", qty = it.qty,
-            from = it.loc, at = now, note = cust.name, saleId = sale.id, serials = it.serials) }
+            from = it.loc, ts = now, note = cust.name, saleId = sale.id, serials = it.serials) }
         set(n.copy(moves = n.moves + mv, sales = n.sales + sale,
             company = n.company.copy(next = n.company.next + 1)))
         draft = Draft()
@@ -163,7 +163,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
         if (sale.cancelled) return
         val now = System.currentTimeMillis()
         val back = sale.items.map { Move(id = newId(), pid = it.pid, kind = "cancel",
-            qty = it.qty, to = it.loc, at = now, note = sale.no, saleId = id, serials = it.serials) }
+            qty = it.qty, to = it.loc, ts = now, note = sale.no, saleId = id, serials = it.serials) }
         set(s.copy(moves = s.moves + back,
             sales = s.sales.map { if (it.id == id) it.copy(cancelled = true) else it }))
     }
@@ -172,7 +172,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
         val sale = s.sales.find { it.id == saleId } ?: return
         val item = sale.items.getOrNull(idx) ?: return
         move(Move(id = newId(), pid = item.pid, kind = "return", qty = qty, to = loc,
-            at = System.currentTimeMillis(), note = listOf(sale.no, note).filter { it.isNotBlank() }.joinToString(" · "),
+            ts = System.currentTimeMillis(), note = listOf(sale.no, note).filter { it.isNotBlank() }.joinToString(" · "),
             saleId = saleId))
     }
     fun returned(saleId: String, pid: String) =
@@ -219,9 +219,9 @@ class Vm(app: Application) : AndroidViewModel(app) {
             // stock.
             if (exist == null) {
                 if (imp.shop > 0) n = n.copy(moves = n.moves + Move(id = newId(), pid = merged.id,
-                    kind = "in", qty = imp.shop, to = "dukkan", at = now, note = "Listeden aktarıldı", costUnit = merged.buy))
+                    kind = "in", qty = imp.shop, to = "dukkan", ts = now, note = "Listeden aktarıldı", cost = merged.buy))
                 if (imp.store > 0) n = n.copy(moves = n.moves + Move(id = newId(), pid = merged.id,
-                    kind = "in", qty = imp.store, to = "depo", at = now, note = "Listeden aktarıldı", costUnit = merged.buy))
+                    kind = "in", qty = imp.store, to = "depo", ts = now, note = "Listeden aktarıldı", cost = merged.buy))
             }
         }
         set(n)
@@ -254,7 +254,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
                 if (name != null) {
                     ok++
                     // Ürün hâlâ varsa fotoğrafını yaz, silinmişse sessizce atla.
-                    product(s, pid)?.let { if (it.photo != name) set(s.copy(products = s.products.map { p -> if (p.id == pid) p.copy(photo = name) else p })) }
+                    s.product(pid)?.let { if (it.photo != name) set(s.copy(products = s.products.map { p -> if (p.id == pid) p.copy(photo = name) else p })) }
                 }
                 // Decremented for failures too, so it reaches 0 when the loop ends.
                 downloading--
