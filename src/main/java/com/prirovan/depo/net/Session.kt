@@ -28,6 +28,8 @@ object Session {
     var update by mutableStateOf<AppInfo?>(null)
     /** Dışarıdan (link) gelen davet metni. */
     var invite by mutableStateOf<String?>(null)
+    /** Yüklü uygulamanın sürüm kodu; sunucunun duyurduğu daha yeniyse güncelleme gösterilir. */
+    var appVersion = 0L
 
     /** Seçili sunucu varsayılan sunucu mu. */
     val isDefaultServer: Boolean
@@ -44,6 +46,7 @@ object Session {
     fun init(c: Context) {
         // Any failure building the encrypted store falls back to plain private prefs under another
         // file name, so values saved in one store are not seen in the other.
+        appVersion = runCatching { c.packageManager.getPackageInfo(c.packageName, 0).longVersionCode }.getOrDefault(0L)
         sp = try {
             val key = MasterKey.Builder(c).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
             EncryptedSharedPreferences.create(

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prirovan.depo.net.Api
 import com.prirovan.depo.net.ApiException
 import com.prirovan.depo.net.Session
+import com.prirovan.depo.net.Status
 
 // Checks the URL and, if a server answers there, starts using it.
 suspend fun checkServer(
@@ -17,7 +18,7 @@ suspend fun checkServer(
     // The same normalized value is probed, compared and stored.
     val u = Session.normalize(url.value)
     try {
-        val st = Api.status(u)
+        val st = seen(Api.status(u))
         // Re-checking the server already in use keeps its session.
         if (u != Session.server) {
             Session.useServer(u)
@@ -32,4 +33,10 @@ suspend fun checkServer(
         err.value = if (e.code == 404) "Bu adreste Depo sunucusu yok" else e.message
     }
     busy.value = false
+}
+
+/** Sunucunun duyurduğu uygulama sürümü yüklü olandan yeniyse Home'da güncelleme çıkar. */
+fun seen(st: Status): Status {
+    Session.update = st.app?.takeIf { it.versionCode > Session.appVersion }
+    return st
 }
