@@ -6,13 +6,9 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.prirovan.depo.net.Api
@@ -32,18 +28,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val fresh = Fresh()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private var server = TestServer("5", "1.5", "http://127.0.0.1/depo.apk")
 
     @After fun stop() { server.close(); Session.invite = null; Session.update = null }
 
-    private fun ComposeTestRule.type(label: String, text: String) =
-        onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
-
-    private fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
-
-    private fun ComposeTestRule.waitFor(what: () -> Boolean) = waitUntil(10_000, what)
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000, what)
 
     /** The app's own calls, to prepare the server: setup as admin "ali" / "gizli1". */
     private fun setupAdmin() = runBlocking {
@@ -53,25 +45,25 @@ class AccountTest {
 
     @Test fun firstSetupThenLoginAndTokenCall() {
         ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithContentDescription("Hesap").performClick()
+        rule.clickIcon("Hesap")
         rule.type("Sunucu adresi", server.address)
         rule.click("Bağlan")
-        rule.waitFor { Session.server == "http://${server.address}" }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("İlk kurulum")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { Session.server == "http://${server.address}" }
+        rule.waitShows("İlk kurulum")
         rule.type("Firma adı", "Beyaz Eşya AŞ"); rule.type("Belge serisi (3 harf)", "bea")
         rule.type("Adın soyadın", "Ali Veli"); rule.type("Kullanıcı adı", "ali"); rule.type("Şifre", "gizli1")
         rule.click("Kurulumu tamamla")
         // Signed in, and /me (a call that needs the token) filled the branches.
-        rule.waitFor { Session.branches.isNotEmpty() }
+        waitFor { Session.branches.isNotEmpty() }
         assertEquals("BEA", Session.branches.single().series)
         rule.click("Çıkış yap")
-        rule.waitFor { Session.user == null }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Giriş yap")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { Session.user == null }
+        rule.waitShows("Giriş yap")
         rule.type("Kullanıcı adı", "ali"); rule.type("Şifre", "gizli1")
         rule.click("Giriş yap")
-        rule.waitFor { Session.user?.isAdmin == true }
+        waitFor { Session.user?.isAdmin == true }
         // Back on Home: the admin's icons and the server's newer app version.
-        rule.onNodeWithContentDescription("Geri").performClick()
+        rule.clickIcon("Geri")
         rule.onNodeWithContentDescription("Raporlar").assertIsDisplayed()
         rule.onNodeWithText("Yeni sürüm var: 1.5 · indirmek için dokun").assertIsDisplayed()
     }
@@ -79,11 +71,11 @@ class AccountTest {
     @Test fun wrongPasswordShowsServerErrorAndKeepsUsername() {
         setupAdmin()
         ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithContentDescription("Hesap").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Giriş yap")).fetchSemanticsNodes().isNotEmpty() }
+        rule.clickIcon("Hesap")
+        rule.waitShows("Giriş yap")
         rule.type("Kullanıcı adı", "ali"); rule.type("Şifre", "yanlis")
         rule.click("Giriş yap")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Kullanıcı adı ya da şifre yanlış")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitShows("Kullanıcı adı ya da şifre yanlış")
         rule.onNode(hasSetTextAction() and hasText("Kullanıcı adı") and hasText("ali")).assertIsDisplayed()
         assertEquals(null, Session.user)
     }
@@ -96,11 +88,11 @@ class AccountTest {
             Api.invite(u.id).url.also { Session.clear() }
         }
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(ctx, MainActivity::class.java))
-        rule.onNodeWithContentDescription("Hesap").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("ayse")).fetchSemanticsNodes().isNotEmpty() }
+        rule.clickIcon("Hesap")
+        rule.waitShows("ayse")
         rule.type("Şifre belirle", "yeni123")
         rule.click("Şifreyi kaydet ve gir")
-        rule.waitFor { Session.user?.username == "ayse" && Session.invite == null }
+        waitFor { Session.user?.username == "ayse" && Session.invite == null }
         runBlocking { Api.logout(); Session.clear() }
         assertEquals("ayse", runBlocking { Api.login(LoginReq("ayse", "yeni123", "test")) }.user.username)
     }
