@@ -27,17 +27,19 @@ import com.prirovan.depo.ui.Vm
 private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 fun ComposeTestRule.click(text: String) {
     // A lazy list composes only what is on screen: scroll it to the text first.
-    if (!shows(text)) onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+    shows(text)
     onNodeWithText(text).scrolled().performClick()
 }
 /** The last of several nodes with this text: the one in the sheet or dialog on top. */
 fun ComposeTestRule.clickLast(text: String) = onAllNodesWithText(text).onLast().performClick()
 fun ComposeTestRule.clickIcon(desc: String) = onNodeWithContentDescription(desc).performClick()
 fun ComposeTestRule.type(label: String, text: String) {
-    if (!shows(label)) onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(label))
+    shows(label)
     onNode(hasSetTextAction() and hasText(label)).scrolled().performTextReplacement(text)
 }
-fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+/** Whether the text is on screen, scrolling a lazy list to it where needed. */
+fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
+    runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
 fun ComposeTestRule.waitShows(text: String) = waitUntil(10_000) { shows(text) }
 
 /** The app's own view model, as App() gets it from the activity. */

@@ -50,7 +50,7 @@ internal class SaleItemContent(
                 style = T.bodyB.copy(color = C.red),
             )
         }
-        CardBox { SaleCardContent(sale, context) }
+        CardBox { with(SaleCardContent(sale, context)) { invoke() } }
 
         Row(
             Modifier.padding(top = 10.dp),
