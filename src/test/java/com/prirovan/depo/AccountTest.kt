@@ -45,6 +45,7 @@ class AccountTest {
 
     @Test fun firstSetupThenLoginAndTokenCall() {
         ActivityScenario.launch(MainActivity::class.java)
+        Session.useServer("127.0.0.1:1")
         rule.clickIcon("Hesap")
         rule.type("Sunucu adresi", server.address)
         rule.click("Bağlan")

@@ -105,7 +105,8 @@ private fun SignedOut(scope: CoroutineScope, busy: MutableState<Boolean>, err: M
     val url = remember { mutableStateOf(Session.server) }
     var checked by remember { mutableIntStateOf(0) }
     var status by remember { mutableStateOf<Status?>(null) }
-    LaunchedEffect(Session.server, checked) { status = runCatching { seen(Api.status()) }.getOrNull() }
+    // Only ApiException is caught: a cancelled read must not overwrite a newer answer.
+    LaunchedEffect(Session.server, checked) { status = try { seen(Api.status()) } catch (e: ApiException) { null } }
     Section("Sunucu")
     Field(url.value, { url.value = it }, "Sunucu adresi", capitalize = false)
     Btn("Bağlan", Modifier.fillMaxWidth(), Icons.Rounded.Link, 1, !busy.value) {
