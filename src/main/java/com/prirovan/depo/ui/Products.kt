@@ -278,7 +278,7 @@ fun newItem(s: AppState, p: Product): SaleItem {
  * Shows a bottom-sheet form that creates a new product or edits an existing one. Every field
  * starts from the stored product found by id in vm.s, or from defaults and the passed-in barcode,
  * and is then edited only in local state. Nothing reaches the view model until the save button
- * builds a Product and calls addProduct or updateProduct. Camera or gallery images go to
+ * (ProductSheetRowScope) builds a Product and calls saveProduct. Camera or gallery images go to
  * Photos.save under the product's id, and what it returns becomes the photo. New products opened
  * without quick mode also ask for an opening stock count and location.
  */
@@ -321,7 +321,7 @@ fun ProductSheet(vm: Vm, id: String?, barcode0: String, quick: Boolean = false, 
     var note by noteState
 
     // q0 and loc0 matter only when adding. They become the opening quantity and location passed to
-    // addProduct.
+    // saveProduct.
     val q0State = remember { mutableStateOf("") }
     var q0 by q0State
     val loc0State = remember { mutableStateOf("depo") }
