@@ -135,6 +135,7 @@ class AdminTest {
         val out = File(rule.activity.cacheDir, "yedek.json")
         rule.click("Yedek al")
         answer(Uri.fromFile(out))
+        assertEquals("Yedek kaydedildi", ShadowToast.getTextOfLatestToast())
         rule.vm.restore(com.prirovan.depo.data.AppState())
         rule.click("Yedekten yükle")
         answer(Uri.fromFile(out))

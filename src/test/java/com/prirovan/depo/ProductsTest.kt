@@ -1,11 +1,16 @@
 package com.prirovan.depo
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.prirovan.depo.data.Barcode
 import com.prirovan.depo.data.Demo
+import com.prirovan.depo.data.Photos
 import com.prirovan.depo.data.Product
 import com.prirovan.depo.data.SHOP
 import com.prirovan.depo.data.STORE
@@ -43,8 +48,17 @@ class ProductsTest {
         rule.type("Alış fiyatı", "1.234,50"); rule.type("Satış fiyatı", "1.500")
         rule.click("%10")
         rule.type("Şu an Depo'da kaç adet var", "3")
+        // The test plays the camera: it writes a JPEG to the sheet's output uri and answers OK.
+        rule.click("Fotoğraf çek")
+        val a = shadowOf(rule.activity)
+        val cam = a.nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.action)
+        rule.activity.contentResolver.openOutputStream(cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!
+            .use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        a.receiveResult(cam, Activity.RESULT_OK, Intent())
         rule.click("Kaydet")
         val p = rule.vm.s.products.single()
+        assertEquals(40, Photos.load(rule.activity, p.photo!!)!!.width)
         assertEquals(listOf(123450L, 150000L, 10L), listOf(p.buy, p.sell, p.vat.toLong()))
         assertTrue(Barcode.valid13(p.barcode))
         assertEquals(3, rule.vm.s.stock(p.id, STORE))

@@ -132,7 +132,8 @@ class SalesTest {
         rule.click("Satışı iptal et")
         rule.click("İptal et")
         assertTrue(rule.vm.s.sales.single().cancelled)
-        assertEquals(5 - 3 + 3, rule.vm.s.stock(p.id, STORE))
+        // 2 came back into the shop, so the cancel puts back only the 1 still out.
+        assertEquals(listOf(5 - 3 + 1, 2), listOf(rule.vm.s.stock(p.id, STORE), rule.vm.s.stock(p.id, SHOP)))
         assertTrue(rule.shows("Bu satış iptal edildi, mallar stoğa geri döndü."))
         val moves = rule.vm.s.moves.size
         rule.vm.cancelSale(id)

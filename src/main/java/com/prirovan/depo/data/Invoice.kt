@@ -377,12 +377,12 @@ object Invoice {
 
     private fun party(tag: String, name: String, taxNo: String, office: String,
         addr: String, district: String, city: String, phone: String, mail: String): String {
-        val isPerson = taxNo.length == 11
+        val id = taxNo.ifBlank { "11111111111" }; val isPerson = id.length == 11
         val first = name.substringBeforeLast(' ', name); val last = name.substringAfterLast(' ', "")
         val idScheme = if (isPerson) "TCKN" else "VKN"
         return """<cac:$tag>
     <cac:Party>
-      <cac:PartyIdentification><cbc:ID schemeID="${idScheme}">${esc(taxNo.ifBlank { "11111111111" })}</cbc:ID></cac:PartyIdentification>
+      <cac:PartyIdentification><cbc:ID schemeID="${idScheme}">${esc(id)}</cbc:ID></cac:PartyIdentification>
       ${if (!isPerson) "<cac:PartyName><cbc:Name>${esc(name)}</cbc:Name></cac:PartyName>" else ""}
       <cac:PostalAddress>
         <cbc:StreetName>${esc(addr)}</cbc:StreetName>

@@ -47,6 +47,8 @@ import com.prirovan.depo.data.stockAll
 import com.prirovan.depo.data.startOf
 import com.prirovan.depo.data.today
 import com.prirovan.depo.data.totals
+import com.prirovan.depo.net.Api
+import com.prirovan.depo.net.ApiException
 import com.prirovan.depo.net.Session
 
 /** Tek ekran modelli: bir yığın; geri tuşu üst ekrana döner, en üste dönünce kapanır. */
@@ -65,6 +67,8 @@ fun App() {
     LaunchedEffect(vm.toast) {
         vm.toast?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show(); vm.toast = null }
     }
+    // Once at start, so a signed-in user also learns of a newer version; a failed read changes nothing.
+    LaunchedEffect(Unit) { try { seen(Api.status()) } catch (e: ApiException) { } }
 
     Box(Modifier.fillMaxSize()) {
         // Sistem çubukları (durum çubuğu + gezinme çubuğu) içerikten ayrılır.

@@ -162,8 +162,9 @@ class Vm(app: Application) : AndroidViewModel(app) {
         // A second cancel returns here, so stock is not put back twice.
         if (sale.cancelled) return
         val now = System.currentTimeMillis()
-        val back = sale.items.map { Move(id = newId(), pid = it.pid, kind = "cancel",
-            qty = it.qty, to = it.loc, ts = now, note = sale.no, saleId = id, serials = it.serials) }
+        // Each line puts back only what is still out: returns already brought the rest in.
+        val back = sale.items.filter { it.qty > returned(id, it.pid) }.map { Move(id = newId(), pid = it.pid, kind = "cancel",
+            qty = it.qty - returned(id, it.pid), to = it.loc, ts = now, note = sale.no, saleId = id, serials = it.serials) }
         set(s.copy(moves = s.moves + back,
             sales = s.sales.map { if (it.id == id) it.copy(cancelled = true) else it }))
     }

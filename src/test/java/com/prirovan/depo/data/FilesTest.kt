@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 class FilesTest {
     private val c = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun sale() = Sale("s1", "DEP2026000000001", "ettn-1", 1_700_000_000_000, Customer("c", "Ayşe Yılmaz & Oğlu", taxNo = "12345678901"),
+    private fun sale(taxNo: String = "12345678901") = Sale("s1", "DEP2026000000001", "ettn-1", 1_700_000_000_000, Customer("c", "Ayşe Yılmaz & Oğlu", taxNo = taxNo),
         listOf(SaleItem("a", "A1", "Buzdolabı <No-Frost>", 1, 12000, 20, serials = listOf("SN1")),
             SaleItem("b", "B1", "Ütü", 2, 5500, 10, disc = 10.0)))
 
@@ -46,7 +46,8 @@ class FilesTest {
         val co = Company(title = "Depo Ltd", vkn = "1234567890")
         val pdf = Invoice.pdf(c, co, sale())
         assertEquals(1, PdfShadow.pages(pdf))
-        val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(Invoice.xml(c, co, sale()))
+        fun parse(s: Sale) = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(Invoice.xml(c, co, s))
+        val doc = parse(sale())
         fun all(tag: String) = doc.getElementsByTagNameNS("*", tag).let { n -> (0 until n.length).map { n.item(it).textContent } }
         // 120 TL at 20% is 100 + 20; 2 × 55 TL less 10% at 10% is 90 + 9.
         assertEquals(listOf("29.00", "20.00", "9.00", "20.00", "20.00", "9.00", "9.00"), all("TaxAmount"))
@@ -55,6 +56,9 @@ class FilesTest {
         assertEquals(listOf("VKN", "TCKN"), (0 until ids.length).map { (ids.item(it) as Element).getAttributeOfId() })
         assertTrue("Buzdolabı <No-Frost>" in all("Name"))
         assertEquals(listOf("SN1"), all("SerialID"))
+        // An end consumer without a tax number is written as the 11-digit TCKN placeholder.
+        val buyer = parse(sale(taxNo = "")).getElementsByTagNameNS("*", "PartyIdentification").item(1) as Element
+        assertEquals(listOf("TCKN", "11111111111"), buyer.getAttributeOfId().let { listOf(it, buyer.textContent.trim()) })
     }
 
     private fun Element.getAttributeOfId() = (getElementsByTagNameNS("*", "ID").item(0) as Element).getAttribute("schemeID")
