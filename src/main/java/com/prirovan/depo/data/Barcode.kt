@@ -149,8 +149,7 @@ object Barcode {
         page?.let { pdf.finishPage(it) }
         val dir = File(c.cacheDir, "out").apply { mkdirs() }
         val f = File(dir, "Etiket-${today()}.pdf")
-        FileOutputStream(f).use { pdf.writeTo(it) }
-        pdf.close()
+        try { FileOutputStream(f).use { pdf.writeTo(it) } } finally { pdf.close() }
         return f
     }
 

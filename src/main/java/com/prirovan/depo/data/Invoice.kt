@@ -313,8 +313,7 @@ object Invoice {
 
         val dir = File(c.cacheDir, "out").apply { mkdirs() }
         val f = File(dir, "Fatura-${s.no}.pdf")
-        f.outputStream().use { doc.writeTo(it) }
-        doc.close()
+        try { f.outputStream().use { doc.writeTo(it) } } finally { doc.close() }
         return f
     }
 

@@ -66,7 +66,7 @@ internal fun SaleItemCard(
                 label = "İskonto", suffix = "%", money = true, modifier = Modifier.weight(1f))
         }
         if (p?.serials == true) {
-            val snState = remember(it.pid, i) { mutableStateOf(it.serials.joinToString("\n")) }
+            val snState = remember(it.pid, i, it.qty) { mutableStateOf(it.serials.joinToString("\n")) }
             var sn by snState
             Field(
                 sn, { t ->

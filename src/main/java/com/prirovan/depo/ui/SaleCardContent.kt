@@ -39,7 +39,7 @@ class SaleCardContent(
             // Shown only inside the phone row, so a customer with an address but no phone gets no
             // map button. The address is URI-encoded so its spaces and commas stay inside the q
             // parameter.
-            if (sale.cust.address.isNotBlank()) Btn("Harita", Modifier.weight(1f), Icons.Rounded.Map, 1, onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+Uri.encode(listOf(sale.cust.address,sale.cust.district,sale.cust.city).joinToString(", "))))) })
+            if (sale.cust.address.isNotBlank()) Btn("Harita", Modifier.weight(1f), Icons.Rounded.Map, 1, onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+Uri.encode(listOf(sale.cust.address,sale.cust.district,sale.cust.city).filter { it.isNotBlank() }.joinToString(", "))))) })
         }
     }
 }
