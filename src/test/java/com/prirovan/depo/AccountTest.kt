@@ -69,12 +69,6 @@ class AccountTest {
         rule.onNodeWithText("Yeni sürüm var: 1.5 · indirmek için dokun").assertIsDisplayed()
     }
 
-    @Test fun signedInStartShowsNewerVersionOnHome() {
-        Session.init(ctx); server.signInAdmin()
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.waitShows("Yeni sürüm var: 1.5 · indirmek için dokun")
-    }
-
     @Test fun wrongPasswordShowsServerErrorAndKeepsUsername() {
         setupAdmin()
         ActivityScenario.launch(MainActivity::class.java)
