@@ -18,7 +18,7 @@ class StartTest {
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val server = TestServer("5", "1.5", "http://127.0.0.1/depo.apk")
 
-    @After fun stop() { server.close(); Session.update = null }
+    @After fun stop() = server.close()
 
     @Test fun signedInStartShowsNewerVersionOnHome() {
         Session.init(ApplicationProvider.getApplicationContext<Context>()); server.signInAdmin()
