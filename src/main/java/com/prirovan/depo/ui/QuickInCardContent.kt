@@ -15,6 +15,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.runtime.getValue
@@ -56,7 +57,7 @@ fun ColumnScope.QuickInCardContent(
         style = T.small
       )
     }
-    IconButton({ vm.quickAdd(pid, -1) }) { Icon(MIcon.Remove, null) }
+    IconButton({ vm.quickAdd(pid, -1) }) { Icon(Icons.Rounded.Remove, null) }
     // Keyed on n, so the text resets to n whenever the amount changes, including from the +/-
     // buttons, and any non-digit characters typed in vanish then.
     var text by remember(n) { mutableStateOf(n.toString()) }
@@ -75,6 +76,6 @@ fun ColumnScope.QuickInCardContent(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         singleLine = true)
     }
-    IconButton({ vm.quickAdd(pid, 1) }) { Icon(MIcon.Add, null) }
+    IconButton({ vm.quickAdd(pid, 1) }) { Icon(Icons.Rounded.Add, null) }
   }
 }
