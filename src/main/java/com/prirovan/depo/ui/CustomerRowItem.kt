@@ -24,7 +24,7 @@ class CustomerRowItem(
     private val vm: Vm,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         CardBox {
             if (customer.phone.isNotBlank()) KV("Telefon", customer.phone)
             // Blank parts are dropped before joining, so ("", "Merkez", "Ankara") gives "Merkez,

@@ -15,7 +15,7 @@ class DeleteButtonItem(
     private val del: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Spacer(Modifier.height(20.dp))
         // Pressing only sets del to true and deletes nothing here. Whatever observes this state
         // performs the removal.

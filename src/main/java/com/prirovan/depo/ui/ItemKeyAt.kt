@@ -1,11 +1,9 @@
 package com.prirovan.depo.ui
 
-import kotlin.jvm.internal.Lambda
-
 class ItemKeyAt(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
     /**
      * Maps a position to its item's key. The index must be within items, or the list lookup
      * throws.

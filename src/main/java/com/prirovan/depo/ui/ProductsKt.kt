@@ -1,1 +1,0 @@
-package com.prirovan.depo.ui
