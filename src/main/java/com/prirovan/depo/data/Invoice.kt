@@ -30,7 +30,7 @@ object Invoice {
     }
 
     /** QR içeriğindeki tutar metni (kuruştan). */
-    private fun qrAmount(k: Long) = String.format(java.util.Locale.US, "%.2f", k / 100.0)
+    private fun qrAmount(k: Long) = String.format(Locale.US, "%.2f", k / 100.0)
 
     /** QR koduna yazılan fatura özeti. */
     private fun qrText(co: Company, s: Sale, t: Totals): String {
@@ -38,7 +38,7 @@ object Invoice {
         val kabul = s.cust.taxNo.ifBlank { "11111111111" }
         sb.append("\"vkntckn\":\"${co.vkn}\",\"avkntckn\":\"$kabul\",")
         sb.append("\"senaryo\":\"${co.scenario}\",\"tip\":\"SATIS\",")
-        sb.append("\"tarih\":\"${java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(s.ts)}\",")
+        sb.append("\"tarih\":\"${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(s.ts)}\",")
         sb.append("\"no\":\"${s.no}\",\"ettn\":\"${s.ettn}\",\"parabirimi\":\"TRY\",\"malhizmettoplam\":\"${qrAmount(t.baseGross)}\",")
         t.vat.forEach { (pct, ve) ->
             val matrah = s.items.filter { it.vat == pct }.sumOf { it.line().base }
@@ -52,7 +52,7 @@ object Invoice {
     // A4: 595×842 pt, kenar boşluğu 40.
     @Throws(IOException::class)
     fun pdf(c: Context, co: Company, s: Sale): File {
-        val doc = android.graphics.pdf.PdfDocument()
+        val doc = PdfDocument()
         val W = 595f; val H = 842f; val M = 40f
         val reg = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)
         val bold = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
@@ -68,10 +68,10 @@ object Invoice {
 
         // QR kodu; üretilemezse null
         val bitmat = try {
-            com.google.zxing.qrcode.QRCodeWriter().encode(
-                qrText(co, s, t), com.google.zxing.BarcodeFormat.QR_CODE, 0, 0,
-                mapOf(com.google.zxing.EncodeHintType.MARGIN to 0,
-                    com.google.zxing.EncodeHintType.CHARACTER_SET to "UTF-8"))
+            QRCodeWriter().encode(
+                qrText(co, s, t), BarcodeFormat.QR_CODE, 0, 0,
+                mapOf(EncodeHintType.MARGIN to 0,
+                    EncodeHintType.CHARACTER_SET to "UTF-8"))
         } catch (e: Throwable) { null }
 
         // Mal/hizmet tablosu sütunları
@@ -85,7 +85,7 @@ object Invoice {
         val headP = pdfP(bold, reg, 6.6f, true, headTxt, Paint.Align.CENTER)
 
         var page: PdfDocument.Page? = null
-        var cv = { page!!.canvas }
+        val cv = { page!!.canvas }
         var y = 0f
         var pageNo = 0
 
@@ -111,7 +111,6 @@ object Invoice {
             page?.let { doc.finishPage(it) }
             pageNo++
             page = doc.startPage(PdfDocument.PageInfo.Builder(W.toInt(), H.toInt(), pageNo).create())
-            cv = { page!!.canvas }
             // üst çizgi ve firma bilgileri
             cv().drawLine(M, 26f, M + 190f, 26f, thick)
             var ly = 40f
@@ -177,7 +176,7 @@ object Invoice {
                     listOf(cu.district, cu.city).filter { it.isNotBlank() }.joinToString(" ").ifBlank { null },
                     "",
                     "E-Posta: ${cu.email}",
-                    "${cu.phone}",
+                    cu.phone,
                     cu.taxOffice.ifBlank { null }?.let { "Vergi Dairesi: $it" },
                     "${if (cu.taxNo.length == 10) "" else ""}${cu.taxNo.ifBlank { "11111111111" }}",
                 ).filterNotNull().forEach { line ->
@@ -216,9 +215,9 @@ object Invoice {
                 "${i + 1}", it.code,
                 it.name + (if (it.serials.isNotEmpty()) "\nSeri No: ${it.serials.joinToString(", ")}" else ""),
                 "${it.qty} Adet",
-                "${unitTxt(ln.unitBase)}", "%" + dec(it.disc, 0), "${money(dm)}",
-                "%" + dec(it.vat.toDouble(), 2), "${money(ln.vatAmt)}", "",
-                "${money(ln.base)}")
+                unitTxt(ln.unitBase), "%" + dec(it.disc, 0), money(dm),
+                "%" + dec(it.vat.toDouble(), 2), money(ln.vatAmt), "",
+                money(ln.base))
             val wrapped = cells.mapIndexed { idx, txt -> pdfWrap(txt, cell, cw[idx] - 4f) }
             val lines = wrapped.maxOf { it.size }
             val h = lines * 8.2f + 5f
@@ -240,14 +239,14 @@ object Invoice {
 
         // ── Toplam blokları; sığmazsa yeni sayfa ──
         val totRows = buildList {
-            add("Mal Hizmet Toplam Tutarı" to "${money(t.baseGross)}")
-            add("Toplam İskonto" to "${money(t.disc)}")
-            add("KDV Matrahı" to "${money(t.base)}")
+            add("Mal Hizmet Toplam Tutarı" to money(t.baseGross))
+            add("Toplam İskonto" to money(t.disc))
+            add("KDV Matrahı" to money(t.base))
             t.vat.forEach { (pct, ve) ->
-                add("Hesaplanan KDV(%${dec(pct.toDouble(), 2)})" to "${money(ve)}")
+                add("Hesaplanan KDV(%${dec(pct.toDouble(), 2)})" to money(ve))
             }
-            add("Vergiler Dahil Toplam Tutar" to "${money(t.total)}")
-            add("Ödenecek Tutar" to "${money(t.total)}")
+            add("Vergiler Dahil Toplam Tutar" to money(t.total))
+            add("Ödenecek Tutar" to money(t.total))
         }
         if (y + totRows.size * 11 + 200 > H - 20f) newPage(false)
         y += 12f
@@ -275,7 +274,7 @@ object Invoice {
         fun pdfNote(t2: String, pp: Paint = np, gap: Float = 9f) {
             pdfWrap(t2, pp, W - 2 * M - 28f).forEach { cv().drawText(it, tx, ny, pp); ny += gap }
         }
-        pdfNote("${inWords(t.total)}")
+        pdfNote(inWords(t.total))
         co.footer.split("\n").filter { it.isNotBlank() }.forEach { pdfNote(it) }
         pdfNote("Satış No : ${s.no}")
         if (co.iban.isNotBlank()) pdfNote("IBAN: ${co.iban}")
@@ -326,9 +325,9 @@ object Invoice {
     /** Metni [w] genişliğe sığacak satırlara böler; sığmayan parçalar harf harf kesilir. */
     private fun pdfWrap(t: String, p: Paint, w: Float): List<String> {
         val out = mutableListOf<String>()
-        for (paragraph in t.split(*charArrayOf('\n'))) {
+        for (paragraph in t.split('\n')) {
             var line = ""
-            for (word in paragraph.split(*charArrayOf(' '))) {
+            for (word in paragraph.split(' ')) {
                 val test = if (line.isEmpty()) word else "$line $word"
                 if (p.measureText(test) <= w) { line = test; continue }
                 if (line.isNotEmpty()) out.add(line)
@@ -372,7 +371,7 @@ object Invoice {
     private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;")
         .replace(">", "&gt;").replace("\"", "&quot;")
 
-    private fun tr(k: Long) = String.format(java.util.Locale.US, "%.2f", k / 100.0)
+    private fun tr(k: Long) = String.format(Locale.US, "%.2f", k / 100.0)
 
     private fun party(tag: String, name: String, taxNo: String, office: String,
         addr: String, district: String, city: String, phone: String, mail: String): String {
@@ -381,7 +380,7 @@ object Invoice {
         val idScheme = if (isPerson) "TCKN" else "VKN"
         return """<cac:$tag>
     <cac:Party>
-      <cac:PartyIdentification><cbc:ID schemeID="${idScheme}">${esc(id)}</cbc:ID></cac:PartyIdentification>
+      <cac:PartyIdentification><cbc:ID schemeID="$idScheme">${esc(id)}</cbc:ID></cac:PartyIdentification>
       ${if (!isPerson) "<cac:PartyName><cbc:Name>${esc(name)}</cbc:Name></cac:PartyName>" else ""}
       <cac:PostalAddress>
         <cbc:StreetName>${esc(addr)}</cbc:StreetName>
@@ -401,16 +400,16 @@ object Invoice {
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(s.ts)
         val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(s.ts)
 
-        var lines = s.items.mapIndexed { i, it ->
+        val lines = s.items.mapIndexed { i, it ->
             val ln = it.line()
             val dm = (ln.disc / (1 + it.vat / 100.0)).toLong() // KDV hariç iskonto tutarı
-            val discBlock = if (dm > 0) """<cac:AllowanceCharge><cbc:ChargeIndicator>false</cbc:ChargeIndicator><cbc:MultiplierFactorNumeric>${String.format(java.util.Locale.US, "%.2f", it.disc / 100)}</cbc:MultiplierFactorNumeric><cbc:Amount currencyID="TRY">${tr(dm)}</cbc:Amount><cbc:BaseAmount currencyID="TRY">${tr(ln.base + dm)}</cbc:BaseAmount></cac:AllowanceCharge>""" else ""
+            val discBlock = if (dm > 0) """<cac:AllowanceCharge><cbc:ChargeIndicator>false</cbc:ChargeIndicator><cbc:MultiplierFactorNumeric>${String.format(Locale.US, "%.2f", it.disc / 100)}</cbc:MultiplierFactorNumeric><cbc:Amount currencyID="TRY">${tr(dm)}</cbc:Amount><cbc:BaseAmount currencyID="TRY">${tr(ln.base + dm)}</cbc:BaseAmount></cac:AllowanceCharge>""" else ""
             """
   <cac:InvoiceLine>
     <cbc:ID>${i + 1}</cbc:ID>
     <cbc:InvoicedQuantity unitCode="C62">${it.qty}</cbc:InvoicedQuantity>
     <cbc:LineExtensionAmount currencyID="TRY">${tr(ln.base)}</cbc:LineExtensionAmount>
-    ${discBlock}<cac:TaxTotal><cbc:TaxAmount currencyID="TRY">${tr(ln.vatAmt)}</cbc:TaxAmount>
+    $discBlock<cac:TaxTotal><cbc:TaxAmount currencyID="TRY">${tr(ln.vatAmt)}</cbc:TaxAmount>
       <cac:TaxSubtotal>
         <cbc:TaxableAmount currencyID="TRY">${tr(ln.base)}</cbc:TaxableAmount>
         <cbc:TaxAmount currencyID="TRY">${tr(ln.vatAmt)}</cbc:TaxAmount>
@@ -423,7 +422,7 @@ object Invoice {
       <cac:SellersItemIdentification><cbc:ID>${esc(it.code)}</cbc:ID></cac:SellersItemIdentification>
       ${it.serials.joinToString("") { "<cac:ItemInstance><cbc:SerialID>${esc(it)}</cbc:SerialID></cac:ItemInstance>" }}
     </cac:Item>
-    <cac:Price><cbc:PriceAmount currencyID="TRY">${String.format(java.util.Locale.US, "%.2f", ln.unitBase)}</cbc:PriceAmount></cac:Price>
+    <cac:Price><cbc:PriceAmount currencyID="TRY">${String.format(Locale.US, "%.2f", ln.unitBase)}</cbc:PriceAmount></cac:Price>
   </cac:InvoiceLine>"""
         }.joinToString("")
 
@@ -440,7 +439,7 @@ object Invoice {
         }.joinToString("")
 
         val cu = s.cust
-        val noteText = listOf("${inWords(t.total)}", co.footer, s.note).filter { it.isNotBlank() }
+        val noteText = listOf(inWords(t.total), co.footer, s.note).filter { it.isNotBlank() }
             .joinToString("\n  ") { "<cbc:Note>${esc(it)}</cbc:Note>" }
 
         val xmlDoc = """<?xml version="1.0" encoding="UTF-8"?>
