@@ -14,9 +14,6 @@ internal class NewSaleItemLambda(
     private val state: AppState,
     private val vm: Vm
 ) {
-
-
-
     @Composable
     operator fun invoke(
         lazyItemScope: LazyItemScope,
@@ -24,14 +21,10 @@ internal class NewSaleItemLambda(
     ) {
         // i must be a valid index into draft.items, or this throws.
         val it = draft.items[i]
-        val
-        p =
-            state.product(it.pid)
+        val p = state.product(it.pid)
         // Stock is read for this item's product and location, so one product at two locations
         // shows two amounts.
-        val
-        have =
-            state.stock(it.pid, it.loc)
+        val have = state.stock(it.pid, it.loc)
         CardBox(
             modifier = Modifier.padding(bottom = 10.dp),
             padding = 14.dp,

@@ -8,27 +8,15 @@ internal class NewSalePayChipsLambda(
     private val draft: Draft,
     private val vm: Vm
 ) {
-
-
-
     @Composable
-    operator fun invoke(flowRowScope: FlowRowScope)
-    {
-        val pays =
-            PAYS
-        val iterator =
-            pays.iterator()
+    operator fun invoke(flowRowScope: FlowRowScope) {
         // One chip per PAYS entry, in list order. A chip is selected when draft.pay equals its
         // text.
-        while (iterator.hasNext()) {
-            val it = iterator
-                .next()
+        for (p in PAYS) {
             // Each chip keeps its own copy of the value, so its click stores that entry.
-            val p = it
             Chip(
                 text = p,
-                selected = draft.pay ==
-                        p,
+                selected = draft.pay == p,
                 onClick = { newSaleUpd(vm) { x -> withPay(x, p) } }
             )
         }
