@@ -49,8 +49,8 @@ fun Reports(vm: Vm) {
     val tot = sales.map { it.totals() }
     val ciro = tot.sumOf { it.total }
     val kdv = tot.sumOf { it.vatSum }
-    // This is the summed cost of the period's sales, shown under "Toplam maliyet".
-    val kar = tot.sumOf { it.cost }
+    // The summed cost of the period's sales; gross profit is ciro less this.
+    val maliyet = tot.sumOf { it.cost }
     val urun = sales.sumOf { it.items.sumOf { i -> i.qty } }
     // Returns come from stock moves of kind "return", not from the filtered sales, so they are
     // counted even when the sale itself is older or cancelled.
@@ -92,7 +92,7 @@ fun Reports(vm: Vm) {
         Top("Raporlar", vm)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
             item {
-                with(ReportsItemContent(per, ciro, kar, urun, iade, kdv, sales, odeme, kat, top, stokAlim, stokDepo, stokSatis, save)) {
+                with(ReportsItemContent(per, ciro, maliyet, urun, iade, kdv, sales, odeme, kat, top, stokAlim, stokDepo, stokSatis, save)) {
                     invoke()
                 }
             }

@@ -146,8 +146,8 @@ fun Settings(vm: Vm) {
             Text("Fatura türü", Modifier.padding(start = 4.dp, bottom = 6.dp), style = T.small)
             Row(Modifier.padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The stored scenario is the code on the left; the chip shows the label.
-                for ((v, Lb) in listOf("EARSIVFATURA" to "e-Arşiv", "TEMELFATURA" to "e-Fatura temel", "TICARIFATURA" to "e-Fatura ticari")) {
-                    Chip(Lb, co.scenario == v) { co = co.copy(scenario = v) }
+                for ((v, label) in listOf("EARSIVFATURA" to "e-Arşiv", "TEMELFATURA" to "e-Fatura temel", "TICARIFATURA" to "e-Fatura ticari")) {
+                    Chip(label, co.scenario == v) { co = co.copy(scenario = v) }
                 }
             }
             Field(co.footer, { co = co.copy(footer = it) }, "Fatura alt notu", lines = 2)
