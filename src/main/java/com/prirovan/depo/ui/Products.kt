@@ -397,11 +397,11 @@ fun ProductSheet(vm: Vm, id: String?, barcode0: String, quick: Boolean = false, 
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Field(color, { color = it }, "Renk / özellik", Modifier.weight(1f))
-            Field(code, { code = it }, "Ürün kodu", Modifier.weight(1f), false, false, 0, null, null, false)
+            Field(code, { code = it }, "Ürün kodu", Modifier.weight(1f))
         }
         // A blank barcode gets a new one on save; the row beside the field generates or scans one.
         Field(barcode, { barcode = it }, "Barkod (boş bırakırsan uygulama oluşturur)",
-            null, false, false, 0, null, { ProductSheetBarcodeRow(vm, barcodeState).Content() }, false)
+            supporting = { ProductSheetBarcodeRow(vm, barcodeState).Content() }, capitalize = false)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Field(buy, { buy = it }, "Alış fiyatı", Modifier.weight(1f), money = true, suffix = "TL")
             Field(sell, { sell = it }, "Satış fiyatı", Modifier.weight(1f), money = true, suffix = "TL")
@@ -692,7 +692,7 @@ fun StockSheet(vm: Vm, kind: String, pid0: String?, onClose: () -> Unit) {
     }
 }
 
-// --- list and detail pieces ------------------------------------------------
+// --- list header, rows, footer and detail cards ---------------------------
 
 /** Liste başlığı: arama (okutulan kod aramaya yazılır), Aktif / Düşük stok / Arşiv ve kategori çipleri. */
 @Composable

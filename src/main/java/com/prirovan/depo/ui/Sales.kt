@@ -76,9 +76,7 @@ fun Sales(vm: Vm) {
                 else -> true
             }
             // The text search only runs for sales that pass the status filter
-            val matches =
-                fp && (query.isBlank() || matches(query, *arrayOf(sale.no, sale.cust.name, sale.cust.phone, sale.items.joinToString(" ") { it.name + " " + it.serials.joinToString(" ") })))
-            matches
+            fp && (query.isBlank() || matches(query, sale.no, sale.cust.name, sale.cust.phone, sale.items.joinToString(" ") { it.name + " " + it.serials.joinToString(" ") }))
         }
         .sortedByDescending { it.ts }
 
