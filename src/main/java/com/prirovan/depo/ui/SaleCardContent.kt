@@ -25,11 +25,12 @@ class SaleCardContent(
     @Composable
     fun ColumnScope.invoke() {
         Text(if (sale.cust.name.isBlank()) "Nihai tüketici" else sale.cust.name, style = T.h)
+        val address = listOf(sale.cust.address, sale.cust.district, sale.cust.city).filter { it.isNotBlank() }.joinToString(", ")
         // Blank lines are dropped, so a customer with no contact data shows only the name. A
         // 10-character tax number is labelled VKN; any other length gets TCKN.
         listOf(
             sale.cust.phone,
-            listOf(sale.cust.address, sale.cust.district, sale.cust.city).filter { it.isNotBlank() }.joinToString(", "),
+            address,
             if (sale.cust.taxNo.isBlank()) "" else (if (sale.cust.taxNo.length == 10) "VKN " else "TCKN ")+sale.cust.taxNo
         ).filter { it.isNotBlank() }.forEach { line -> Text(line, style = T.small) }
         if (sale.cust.phone.isNotBlank()) Row(modifier = Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -39,7 +40,7 @@ class SaleCardContent(
             // Shown only inside the phone row, so a customer with an address but no phone gets no
             // map button. The address is URI-encoded so its spaces and commas stay inside the q
             // parameter.
-            if (sale.cust.address.isNotBlank()) Btn("Harita", Modifier.weight(1f), Icons.Rounded.Map, 1, onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+Uri.encode(listOf(sale.cust.address,sale.cust.district,sale.cust.city).filter { it.isNotBlank() }.joinToString(", "))))) })
+            if (sale.cust.address.isNotBlank()) Btn("Harita", Modifier.weight(1f), Icons.Rounded.Map, 1, onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+Uri.encode(address)))) })
         }
     }
 }

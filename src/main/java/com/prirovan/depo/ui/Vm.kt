@@ -163,8 +163,9 @@ class Vm(app: Application) : AndroidViewModel(app) {
         if (sale.cancelled) return
         val now = System.currentTimeMillis()
         // Each line puts back only what is still out: returns already brought the rest in.
-        val back = sale.items.filter { it.qty > returned(id, it.pid) }.map { Move(id = newId(), pid = it.pid, kind = "cancel",
-            qty = it.qty - returned(id, it.pid), to = it.loc, ts = now, note = sale.no, saleId = id, serials = it.serials) }
+        val back = sale.items.mapNotNull { val out = it.qty - returned(id, it.pid)
+            if (out <= 0) null else Move(id = newId(), pid = it.pid, kind = "cancel",
+            qty = out, to = it.loc, ts = now, note = sale.no, saleId = id, serials = it.serials) }
         set(s.copy(moves = s.moves + back,
             sales = s.sales.map { if (it.id == id) it.copy(cancelled = true) else it }))
     }
